@@ -1,0 +1,13 @@
+package com.jalnodex.tanmushenqi.recorder;
+
+public abstract class HttpCallback {
+
+    public abstract void onResult(String callback);
+
+    /**
+     * Does nothing by default. It is called before the request is sent, with the built request.
+     */
+    public  void onStart(b.d.a.k.c.d request) {
+
+    }
+}

@@ -1,0 +1,16 @@
+package com.jalnodex.tanmushenqi.recorder;
+
+import android.util.Log;
+
+/**
+ * 输出日志的方法
+ */
+public class LogUtils {
+    /**
+     * 打印信息
+     */
+    public static void logInfo(String condition, String info) {
+        // The condition argument is used as the log tag.
+        Log.i(condition, info);
+    }
+}
