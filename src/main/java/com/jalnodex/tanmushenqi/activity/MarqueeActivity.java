@@ -424,7 +424,7 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
                     // so the new text moves.
                     if (speed == 0) {
                         speed = defaultSpeed;
-                        settingsPopup.onSpeedChanged(speed);
+                        settingsPopup.selectSpeed(speed);
                         mPreferences.edit().putInt("marquee_speed", speed).commit();
                     }
                     return true;
@@ -573,7 +573,7 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
 
         wordPopup = new WordPopup(mContext, new WordPopup.WordListener() {
             @Override
-            public void onWordChanged(String word) {
+            public void onWordSelected(String word) {
                 mPreferences.edit().putString("marquee_word", word).commit();
                 marqueeText.setText(word);
                 inputEdit.setText(word);
@@ -593,7 +593,7 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
         });
 
         vipPopup = new VipBuyPopup(mContext);
-        vipPopup.setDismissListener(new VipBuyPopup.DismissListener() {
+        vipPopup.setDismissCallback(new VipBuyPopup.DismissListener() {
             @Override
             public void onDismissed() {
                 toolbarVisible = !toolbarVisible;
@@ -640,7 +640,7 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
         recordPopup = new RecordPopup(mContext, new RecordPopup.RecordListener() {
             @Override
             public void onClick(View v) {
-                if (v.getId() == R.id.btn_start_record) {
+                if (v.getId() == R.id.popup_record_recording) {
                     startCapture(true);
                 }
             }
@@ -704,7 +704,7 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
                         toggleToolbar();
                     }
                 });
-                libraryPopup.onTouchOutside(v);
+                libraryPopup.onViewClick(v);
                 libraryPopup.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });
@@ -1096,7 +1096,7 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
                 settingsPopup.addLocalVideo(videoLocalInfo, true);
                 break;
             case 104:
-                recordPopup.refresh();
+                recordPopup.refreshUserInfo();
                 updateVipViews();
                 break;
         }
@@ -1157,7 +1157,7 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
         if (AppConfig.isVip) {
             vipBannerLayout.setVisibility(View.GONE);
             vipBadge.setVisibility(View.VISIBLE);
-            settingsPopup.refreshVipState();
+            settingsPopup.refreshVideoList();
         } else {
             vipBannerLayout.setVisibility(View.VISIBLE);
             vipBadge.setVisibility(View.GONE);

@@ -179,7 +179,7 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
 			@Override
 			public void onClick(View v) {
 				ReplyDialogFragment replyDialogFragment = new ReplyDialogFragment();
-				replyDialogFragment.setup(mContext, "", new ReplyDialogFragment.ReplyListener() {
+				replyDialogFragment.init(mContext, "", new ReplyDialogFragment.ReplyListener() {
                     @Override
                     public void onReply(String content) {
                         sendMessage(content);

@@ -26,8 +26,8 @@ public class ActionMenuPopup extends BasePopup {
         // ClassCastException.
         super((Activity) activity, R.layout.movie_set_action_popup_layout);
 
-        firstLayout = (LinearLayout) contentView.findViewById(R.id.movie_set_action_first_layout);
-        secondLayout = (LinearLayout) contentView.findViewById(R.id.movie_set_action_second_layout);
+        firstLayout = (LinearLayout) contentView.findViewById(R.id.ac_menu_video);
+        secondLayout = (LinearLayout) contentView.findViewById(R.id.ac_menu_pic);
         cancelLayout = (LinearLayout) contentView.findViewById(2131165295);
 
         cancelLayout.setOnClickListener(new View.OnClickListener() {

@@ -48,6 +48,9 @@ import com.jalnodex.tanmushenqi.recorder.StringDecoder;
 import com.jalnodex.tanmushenqi.recorder.UiUtils;
 import com.jalnodex.tanmushenqi.view.HorizontalListView;
 import com.hjq.toast.ToastUtils;
+import com.mylhyl.acp.Acp;
+import com.mylhyl.acp.AcpListener;
+import com.mylhyl.acp.AcpOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -251,7 +254,7 @@ public class MarqueeSettingsDialog extends BasePopup {
      * found before bindListeners attaches handlers to them.
      */
     public MarqueeSettingsDialog(Context context, MarqueeListener listener) {
-        super((Activity) context, R.style.Dialog);
+        super((Activity) context, R.layout.popup_marquee_settings);
         new ArrayList<>();
         prefs = activity.getSharedPreferences("xml_marquee", Context.MODE_PRIVATE);
         this.listener = listener;
@@ -318,46 +321,46 @@ public class MarqueeSettingsDialog extends BasePopup {
                 actionMenu.dismiss();
                 switch (v.getId()) {
                     case R.id.ac_menu_video: {
-                        com.mylhyl.acp.a_2 acp = com.mylhyl.acp.a_2.b(activity);
-                        com.mylhyl.acp.d.b_2 optionsBuilder = new com.mylhyl.acp.d.b_2();
-                        optionsBuilder.k(Permissions.storagePermissions);
-                        optionsBuilder.j(activity.getString(R.string.ac_rationale));
-                        optionsBuilder.l(activity.getString(R.string.ac_refuse));
-                        // The a callback starts the album screen with request code 101; the result
+                        Acp acp = Acp.getInstance(activity);
+                        AcpOptions.Builder optionsBuilder = new AcpOptions.Builder();
+                        optionsBuilder.setPermissions(Permissions.storagePermissions);
+                        optionsBuilder.setRationalMsg(activity.getString(R.string.ac_rationale));
+                        optionsBuilder.setDeniedMsg(activity.getString(R.string.ac_refuse));
+                        // The onGranted callback starts the album screen with request code 101; the result
                         // goes back to the activity's onActivityResult, not to this dialog.
-                        acp.c(optionsBuilder.i(), new com.mylhyl.acp.b_2() {
+                        acp.request(optionsBuilder.build(), new AcpListener() {
                             @Override
-                            public void a() {
+                            public void onGranted() {
                                 Intent intent = new Intent(activity, AlbumImageGridActivity.class);
                                 intent.putExtra("local_ispic", false);
                                 activity.startActivityForResult(intent, 101);
                             }
 
-                            // The b callback, which receives a list of permission strings, does
+                            // The onDenied callback, which receives a list of permission strings, does
                             // nothing, and the menu is already closed.
                             @Override
-                            public void b(List<String> deniedPermissions) {
+                            public void onDenied(List<String> deniedPermissions) {
                             }
                         });
                         break;
                     }
                     // Same flow as the video item, but local_ispic is true.
                     case R.id.ac_menu_pic: {
-                        com.mylhyl.acp.a_2 acp = com.mylhyl.acp.a_2.b(activity);
-                        com.mylhyl.acp.d.b_2 optionsBuilder = new com.mylhyl.acp.d.b_2();
-                        optionsBuilder.k(Permissions.storagePermissions);
-                        optionsBuilder.j(activity.getString(R.string.ac_rationale));
-                        optionsBuilder.l(activity.getString(R.string.ac_refuse));
-                        acp.c(optionsBuilder.i(), new com.mylhyl.acp.b_2() {
+                        Acp acp = Acp.getInstance(activity);
+                        AcpOptions.Builder optionsBuilder = new AcpOptions.Builder();
+                        optionsBuilder.setPermissions(Permissions.storagePermissions);
+                        optionsBuilder.setRationalMsg(activity.getString(R.string.ac_rationale));
+                        optionsBuilder.setDeniedMsg(activity.getString(R.string.ac_refuse));
+                        acp.request(optionsBuilder.build(), new AcpListener() {
                             @Override
-                            public void a() {
+                            public void onGranted() {
                                 Intent intent = new Intent(activity, AlbumImageGridActivity.class);
                                 intent.putExtra("local_ispic", true);
                                 activity.startActivityForResult(intent, 101);
                             }
 
                             @Override
-                            public void b(List<String> deniedPermissions) {
+                            public void onDenied(List<String> deniedPermissions) {
                             }
                         });
                         break;
@@ -927,13 +930,13 @@ public class MarqueeSettingsDialog extends BasePopup {
                     });
                 } else if (sourceType == 2) {
                     // The local video branch first asks for read and write storage permission; the
-                    // b callback does nothing, so a refusal saves nothing.
-                    com.mylhyl.acp.a_2 acp = com.mylhyl.acp.a_2.b(activity);
-                    com.mylhyl.acp.d.b_2 optionsBuilder = new com.mylhyl.acp.d.b_2();
-                    optionsBuilder.k(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    acp.c(optionsBuilder.i(), new com.mylhyl.acp.b_2() {
+                    // onDenied callback does nothing, so a refusal saves nothing.
+                    Acp acp = Acp.getInstance(activity);
+                    AcpOptions.Builder optionsBuilder = new AcpOptions.Builder();
+                    optionsBuilder.setPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    acp.request(optionsBuilder.build(), new AcpListener() {
                         @Override
-                        public void a() {
+                        public void onGranted() {
                             String path = prefs.getString("marquee_video_path", "");
                             // The file name is the part after the last "/", and the thumbnail
                             // swaps the extension for .jpg: "dir/clip.mp4" gives "clip.mp4" and
@@ -988,18 +991,18 @@ public class MarqueeSettingsDialog extends BasePopup {
                         }
 
                         @Override
-                        public void b(List<String> deniedPermissions) {
+                        public void onDenied(List<String> deniedPermissions) {
                         }
                     });
                 } else if (sourceType == 3) {
                     // Pictures need no bitmap decode: the file is copied under its own name, and
                     // the info file and list are written on a background thread.
-                    com.mylhyl.acp.a_2 acp = com.mylhyl.acp.a_2.b(activity);
-                    com.mylhyl.acp.d.b_2 optionsBuilder = new com.mylhyl.acp.d.b_2();
-                    optionsBuilder.k(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    acp.c(optionsBuilder.i(), new com.mylhyl.acp.b_2() {
+                    Acp acp = Acp.getInstance(activity);
+                    AcpOptions.Builder optionsBuilder = new AcpOptions.Builder();
+                    optionsBuilder.setPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    acp.request(optionsBuilder.build(), new AcpListener() {
                         @Override
-                        public void a() {
+                        public void onGranted() {
                             // The picture path comes from prefs under marquee_pic_path, and the
                             // copy keeps the name after the last "/".
                             final String picPath = prefs.getString("marquee_pic_path", "");
@@ -1025,7 +1028,7 @@ public class MarqueeSettingsDialog extends BasePopup {
                         }
 
                         @Override
-                        public void b(List<String> deniedPermissions) {
+                        public void onDenied(List<String> deniedPermissions) {
                         }
                     });
                 }
@@ -1381,7 +1384,7 @@ public class MarqueeSettingsDialog extends BasePopup {
         public void a(b.d.a.j.d progress) {
             VideoServerInfo videoServerInfo = (VideoServerInfo) videoAdapter.getItems().get(loadInfo.getPosition());
             videoServerInfo.setLoading(true);
-            videoAdapter.updateItem(loadInfo.getPosition(), videoServerInfo);
+            videoAdapter.setItem(loadInfo.getPosition(), videoServerInfo);
         }
 
         /**
@@ -1392,7 +1395,7 @@ public class MarqueeSettingsDialog extends BasePopup {
         public void d(b.d.a.j.d progress) {
             VideoServerInfo videoServerInfo = (VideoServerInfo) videoAdapter.getItems().get(loadInfo.getPosition());
             videoServerInfo.setProgress((int) (progress.fraction * 1000));
-            videoAdapter.updateItem(loadInfo.getPosition(), videoServerInfo);
+            videoAdapter.setItem(loadInfo.getPosition(), videoServerInfo);
         }
 
         /**
@@ -1406,7 +1409,7 @@ public class MarqueeSettingsDialog extends BasePopup {
             videoServerInfo.setLoading(false);
             videoServerInfo.setHasLoad(true);
             videoServerInfo.setVideoPath(loadInfo.getVideoPath());
-            videoAdapter.updateItem(loadInfo.getPosition(), videoServerInfo);
+            videoAdapter.setItem(loadInfo.getPosition(), videoServerInfo);
             // Example: an empty record becomes "|dir/12_clip.mp4", and a second download adds
             // another "|"-led path after it.
             String recordTmp = prefs.getString("marquee_video_load_record", "") + "|" + loadInfo.getVideoPath();

@@ -25,8 +25,8 @@ public class MenuPopup extends BasePopup {
         // Requires an Activity, because BasePopup receives the Context cast to Activity.
         super((Activity) activity, R.layout.horizontal_menu_layout);
 
-        firstLayout = (LinearLayout) contentView.findViewById(R.id.horizontal_menu_first_layout);
-        secondLayout = (LinearLayout) contentView.findViewById(R.id.horizontal_menu_second_layout);
+        firstLayout = (LinearLayout) contentView.findViewById(R.id.menu_click);
+        secondLayout = (LinearLayout) contentView.findViewById(R.id.menu_edit);
         thirdLayout = (LinearLayout) contentView.findViewById(2131165297);
         cancelLayout = (LinearLayout) contentView.findViewById(2131165295);
 

@@ -21,7 +21,7 @@ import com.jalnodex.tanmushenqi.recorder.HttpCallback;
 import com.jalnodex.tanmushenqi.recorder.HttpUtils;
 import com.jalnodex.tanmushenqi.recorder.StringDecoder;
 import com.jalnodex.tanmushenqi.recorder.UiUtils;
-import com.jalnodex.tanmushenqi.view.dialog.VipPopup.DismissListener;
+import com.jalnodex.tanmushenqi.view.dialog.VipBuyPopup.DismissListener;
 import com.hjq.toast.ToastUtils;
 
 import java.util.Date;

@@ -62,7 +62,7 @@ public class VipBuyPopup extends BasePopup {
      */
     private int selectedIndex;
 
-    private VipPayPopup buyPopup;
+    private PayTypePopup buyPopup;
 
     private DismissListener dismissListener;
 
@@ -206,7 +206,7 @@ public class VipBuyPopup extends BasePopup {
                 VipBuyInfo buyInfo = adapter.getItems().get(selectedIndex);
                 // dismissListener is read at click time, so setDismissCallback only needs to be
                 // called before the buy button is pressed.
-                buyPopup = new VipPayPopup(activity, dismissListener, buyInfo, payType);
+                buyPopup = new PayTypePopup(activity, dismissListener, buyInfo, payType);
                 buyPopup.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });

@@ -1,0 +1,158 @@
+// Stand-in for the obfuscated download library the app calls, written for this project: a task
+// that GETs a URL into folder/fileName with java.net.HttpURLConnection on a background thread,
+// reporting start, progress (at most every 200 ms), done or error to its listener on the main
+// thread.
+package b.d.b.c;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import b.d.a.j.d;
+
+public class b_2 {
+
+    private static final int TIMEOUT_MS = 10 * 1000;
+    private static final long PROGRESS_INTERVAL_MS = 200;
+    private static final int START = 0, PROGRESS = 1, DONE = 2, ERROR = 3;
+
+    private final String tag;
+    private final String url;
+    private String fileName;
+    private String folder;
+    private volatile a_2 listener;
+    private volatile boolean running;
+
+    public b_2(String tag, String url) {
+        this.tag = tag;
+        this.url = url;
+        // Until c() names it, the file is named after the URL's last segment.
+        this.fileName = url.substring(url.lastIndexOf('/') + 1);
+    }
+
+    /** Sets the target file name. */
+    public void c(String fileName) {
+        this.fileName = fileName;
+    }
+
+    /** Sets the target folder (made if missing). */
+    public void d(String folder) {
+        this.folder = folder;
+    }
+
+    /** Keeps this task in the manager under its tag. */
+    public void n() {
+        synchronized (b.d.b.a_2.class) {
+            b.d.b.a_2.tasks.put(tag, this);
+        }
+    }
+
+    /** Sets the listener (replacing an earlier one). */
+    public void l(a_2 listener) {
+        this.listener = listener;
+    }
+
+    /** Starts the download, unless it is already running. */
+    public synchronized void m() {
+        if (running) {
+            return;
+        }
+        running = true;
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                download();
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Downloads again from scratch: the old file is removed first. */
+    public synchronized void o() {
+        if (running) {
+            return;
+        }
+        new File(folder, fileName).delete();
+        m();
+    }
+
+    private void download() {
+        File file = new File(folder, fileName);
+        post(START, 0, null);
+        try {
+            file.getParentFile().mkdirs();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(TIMEOUT_MS);
+            conn.setReadTimeout(TIMEOUT_MS);
+            int status = conn.getResponseCode();
+            if (status < 200 || status >= 300) {
+                throw new IOException("HTTP " + status + " for " + url);
+            }
+            long total = conn.getContentLengthLong();
+            long received = 0;
+            long lastPost = 0;
+            InputStream in = conn.getInputStream();
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] chunk = new byte[8192];
+                int n;
+                while ((n = in.read(chunk)) != -1) {
+                    out.write(chunk, 0, n);
+                    received += n;
+                    long now = System.currentTimeMillis();
+                    if (total > 0 && now - lastPost >= PROGRESS_INTERVAL_MS) {
+                        lastPost = now;
+                        post(PROGRESS, (float) received / total, null);
+                    }
+                }
+            } finally {
+                out.close();
+                in.close();
+                conn.disconnect();
+            }
+            if (total > 0 && received != total) {
+                throw new IOException("got " + received + " of " + total + " bytes");
+            }
+            running = false;
+            post(PROGRESS, 1f, null);
+            post(DONE, 1f, file);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            file.delete();
+            running = false;
+            post(ERROR, 0, null);
+        }
+    }
+
+    /** Calls the listener on the main thread with a copy of the progress. */
+    private void post(final int kind, final float fraction, final File file) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                a_2 current = listener;
+                if (current == null) {
+                    return;
+                }
+                d progress = new d();
+                progress.fraction = fraction;
+                if (kind == START) {
+                    current.a(progress);
+                } else if (kind == PROGRESS) {
+                    current.d(progress);
+                } else if (kind == DONE) {
+                    current.b(file, progress);
+                } else {
+                    current.c(progress);
+                }
+            }
+        });
+    }
+}
