@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +74,16 @@ public class Host {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * Readies the host for the app: its package signed, and screen frames that come with the
+     * passing of time instead of moving the clock on by themselves (the marquee animates
+     * without end, so frames that move the clock would never let the main thread rest).
+     */
+    public static void setUp() {
+        signInstalledPackage();
+        ShadowChoreographer.setPaused(true);
     }
 
     /**

@@ -23,7 +23,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host.startServer();
-        Host.signInstalledPackage();
+        Host.setUp();
         Robolectric.buildActivity(MarqueeActivity.class).setup();
         // the VIP check runs half a second after the start; give the server time to answer
         Host.idle(2000);
