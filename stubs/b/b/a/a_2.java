@@ -186,24 +186,23 @@ public class a_2 {
         return false;
     }
 
-    // From a file path, or from bytes when path is null; sampled down to about size pixels.
-    private static Bitmap decode(String path, byte[] data, int size) {
+    // From a file path, or from bytes when path is null; sampled down to about size pixels. A file
+    // is read into bytes first: BitmapFactory.decodeFile's descriptor handling fails in Robolectric
+    // on JDK 17 (java.io is not opened to it).
+    private static Bitmap decode(String path, byte[] data, int size) throws IOException {
+        if (path != null) {
+            data = java.nio.file.Files.readAllBytes(new File(path).toPath());
+        }
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        if (path != null) {
-            BitmapFactory.decodeFile(path, opts);
-        } else {
-            BitmapFactory.decodeByteArray(data, 0, data.length, opts);
-        }
+        BitmapFactory.decodeByteArray(data, 0, data.length, opts);
         int sample = 1;
         while (opts.outWidth / (sample * 2) >= size && opts.outHeight / (sample * 2) >= size) {
             sample *= 2;
         }
         opts = new BitmapFactory.Options();
         opts.inSampleSize = sample;
-        return path != null
-                ? BitmapFactory.decodeFile(path, opts)
-                : BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+        return BitmapFactory.decodeByteArray(data, 0, data.length, opts);
     }
 
     private static Bitmap videoFrame(String path) {

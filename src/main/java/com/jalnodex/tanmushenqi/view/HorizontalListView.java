@@ -105,6 +105,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                 }
             }
         });
+        // quick taps on two items are two item clicks, not a double tap
+        gestureDetector.setOnDoubleTapListener(null);
     }
 
     @Override

@@ -547,14 +547,13 @@ public class MarqueeSettingsDialog extends BasePopup {
             }
         });
 
-        // Steps down toward index 0 ("0.1x", value 20) and also clears the pause highlight.
+        // Steps down toward index 0 ("0.1x", value 20).
         sizeDownView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sizeDownView.setSelected(true);
                 sizeValueView.setSelected(false);
                 sizeUpView.setSelected(false);
-                pauseView.setSelected(false);
 
                 if (sizeIndex <= 0) {
                     return;
