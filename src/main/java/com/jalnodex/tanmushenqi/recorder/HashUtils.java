@@ -1,8 +1,8 @@
 package com.jalnodex.tanmushenqi.recorder;
 
+import com.jalnodex.tanmushenqi.pay.DigestUtil;
+
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 public class HashUtils {
 
@@ -11,17 +11,6 @@ public class HashUtils {
      * same name.
      */
     public static String hash(String text) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] bytes = digest.digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : bytes) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            // every Java platform has MD5
-            throw new IllegalStateException(e);
-        }
+        return DigestUtil.md5(text.getBytes(StandardCharsets.UTF_8));
     }
 }
