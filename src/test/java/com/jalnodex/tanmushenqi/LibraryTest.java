@@ -138,12 +138,17 @@ public class LibraryTest extends AppTest {
         click(R.id.marquee_flash);
         click(R.id.direction_left);
         tap(R.id.bg_color_list, 0);
+        save();
         click(R.id.close_marquee);
         EditText input = activity.findViewById(R.id.edit_input);
         input.setText("Other");
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
 
+        // the second setup, then the first
         ListView list = openLibrary();
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        Host.idle(100);
+        list = openLibrary();
         list.performItemClick(list.getChildAt(0), 0, 0);
         Host.idle(100);
         assertNull(find(R.id.library_list_view));
@@ -154,6 +159,7 @@ public class LibraryTest extends AppTest {
         assertEquals(0f, activity.findViewById(R.id.scroll_view).getRotation(), 0f); // landscape
         assertEquals(Color.rgb(0x66, 0, 0xFF), ((ColorDrawable) activity.findViewById(R.id.layout_bg).getBackground()).getColor());
         assertTrue(Host.waitFor(() -> marquee.getCurrentTextColor() == Color.rgb(0x99, 0xFE, 0x02))); // flashing
+        float applied = moved(marquee);
 
         openSettings();
         assertEquals("2.0x", text(find(R.id.speed_value)));
@@ -162,6 +168,9 @@ public class LibraryTest extends AppTest {
         assertTrue(find(R.id.direction_right).isSelected());
         assertEquals(3, ((ColorTagAdapter) ((AdapterView<?>) find(R.id.color_list)).getAdapter()).getSelectedPosition());
         assertEquals(1, ((ColorTagAdapter) ((AdapterView<?>) find(R.id.bg_color_list)).getAdapter()).getSelectedPosition());
+        // the same speed after a restart moves the text as far
+        activity.finish();
+        assertEquals(moved(startMain(true).findViewById(R.id.text_marquee)), applied, 0.5f);
     }
 
     @Test
@@ -234,6 +243,15 @@ public class LibraryTest extends AppTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(Host.waitFor(() -> !progress.isShowing()));
         assertEquals(0, openLibrary().getCount());
+    }
+
+    /**
+     * How far the text moves left in 300 ms.
+     */
+    private static float moved(TextView marquee) {
+        float x = marquee.getTranslationX();
+        Host.idle(300);
+        return x - marquee.getTranslationX();
     }
 
     private void openSettings() {

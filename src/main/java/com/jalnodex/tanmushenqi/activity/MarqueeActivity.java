@@ -740,8 +740,9 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
             scrollAnimator.cancel();
             scrollOffset = 0;
         }
-        // loadSettings posts a new scroll start, which adds a second scrollHandler chain to the
-        // loop that is already running.
+        // The running loop ends here, so the scroll start that loadSettings posts is the only one.
+        scrollHandler.removeCallbacks(scrollRunnable);
+        scrollHandler.removeMessages(0);
         loadSettings();
     }
 
