@@ -37,12 +37,17 @@ public class CountdownTimer {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0: {
-                    // A listener must be set before start, or this throws.
-                    listener.onTick(remainingSeconds);
+                    // Without a listener (the screen that set it has closed) the count runs on
+                    // unseen.
+                    if (listener != null) {
+                        listener.onTick(remainingSeconds);
+                    }
                     break;
                 }
                 case 1: {
-                    listener.onFinish();
+                    if (listener != null) {
+                        listener.onFinish();
+                    }
                     break;
                 }
             }
@@ -58,7 +63,7 @@ public class CountdownTimer {
      * Cancels any running countdown, so only one is active at a time. The current value is shown
      * at once, then the count drops by one each second.
      */
-    public void start(long seconds) {
+    public synchronized void start(long seconds) {
         this.remainingSeconds = seconds;
         if (timer != null) {
             timer.cancel();
@@ -74,15 +79,21 @@ public class CountdownTimer {
 
     private class CountdownTask extends TimerTask {
         public void run() {
-            remainingSeconds -= 1;
-            // Reaching zero stops the timer and sends finish instead of a tick. Start with 3 gives
-            // ticks 3, 2, 1, then finish. Start with 0 or less finishes after one second.
-            if (remainingSeconds <= 0) {
-                timer.cancel();
-                timerTask.cancel();
-                handler.sendEmptyMessage(1);
-            } else {
-                handler.sendEmptyMessage(0);
+            synchronized (CountdownTimer.this) {
+                // A task that a later start replaced stops here, so it never touches the new count.
+                if (timerTask != this) {
+                    return;
+                }
+                remainingSeconds -= 1;
+                // Reaching zero stops the timer and sends finish instead of a tick. Start with 3
+                // gives ticks 3, 2, 1, then finish. Start with 0 or less finishes after one second.
+                if (remainingSeconds <= 0) {
+                    timer.cancel();
+                    timerTask.cancel();
+                    handler.sendEmptyMessage(1);
+                } else {
+                    handler.sendEmptyMessage(0);
+                }
             }
         }
     }

@@ -47,9 +47,9 @@ public class DateUtils {
       return "";
     }
     // Both dates are cut to midnight, so the gap counts calendar days. Positive values are past
-    // days, negative values are future days. A day length change from daylight saving can shift
-    // the integer division.
-    int dayGap = (int) ((todayDate.getTime() - d2.getTime()) / 24 / 60 / 60 / 1000);
+    // days, negative values are future days. Rounding keeps a 23 or 25 hour day from daylight
+    // saving at one day.
+    int dayGap = (int) Math.round((todayDate.getTime() - d2.getTime()) / (24 * 60 * 60 * 1000.0));
 
     GregorianCalendar d1 = new GregorianCalendar();
     d1.setTime(date);

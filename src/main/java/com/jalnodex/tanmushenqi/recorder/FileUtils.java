@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 
 public class FileUtils {
@@ -35,7 +36,7 @@ public class FileUtils {
 
     /**
      * Copies fromFile to sourceFile; sourceFile is the destination. Any failure returns false, and
-     * both streams can be left open.
+     * both streams are closed either way.
      */
     public static boolean copyFile(String fromFile, String sourceFile) {
         try {
@@ -44,16 +45,16 @@ public class FileUtils {
             if (!parent.exists()) {
                 parent.mkdirs();
             }
-            InputStream inputStream = new FileInputStream(fromFile);
-            OutputStream outputStream = new FileOutputStream(sourceFile);
-            byte[] data = new byte[1024];
-            int len = 0;
-            // Stops at the first read of 0 or less, which is the -1 end of file for a file stream.
-            while ((len = inputStream.read(data)) > 0) {
-                outputStream.write(data, 0, len);
+            try (InputStream inputStream = new FileInputStream(fromFile);
+                 OutputStream outputStream = new FileOutputStream(sourceFile)) {
+                byte[] data = new byte[1024];
+                int len = 0;
+                // Stops at the first read of 0 or less, which is the -1 end of file for a file
+                // stream.
+                while ((len = inputStream.read(data)) > 0) {
+                    outputStream.write(data, 0, len);
+                }
             }
-            inputStream.close();
-            outputStream.close();
             return true;
         } catch (Exception e) {
             return false;
@@ -71,13 +72,13 @@ public class FileUtils {
                 if (file.isFile()) {
                     file.delete();
                     context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            MediaStore.Images.Media.DATA + " LIKE ?", str);
+                            MediaStore.Images.Media.DATA + " = ?", str);
                 } else if (file.isDirectory()) {
                     File[] files = file.listFiles();
                     if (files == null || files.length == 0) {
                         file.delete();
                         context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                MediaStore.Images.Media.DATA + " LIKE ?", str);
+                                MediaStore.Images.Media.DATA + " = ?", str);
                         return;
                     }
                     // Children are deleted first, because File.delete only removes an empty
@@ -87,7 +88,7 @@ public class FileUtils {
                     }
                     file.delete();
                     context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            MediaStore.Images.Media.DATA + " LIKE ?", str);
+                            MediaStore.Images.Media.DATA + " = ?", str);
                 }
             }
         }
@@ -99,13 +100,13 @@ public class FileUtils {
     public static String readFile(String fileName) {
         StringBuilder sb = new StringBuilder();
         try {
-            FileInputStream fis = new FileInputStream(fileName);
-            byte[] buffer = new byte[1024];
+            InputStreamReader fis = new InputStreamReader(new FileInputStream(fileName));
+            char[] buffer = new char[1024];
             int len = 0;
             while ((len = fis.read(buffer)) != -1) {
-                // Each 1024-byte chunk is decoded on its own with the default charset, so a
-                // multibyte character split across chunks is garbled.
-                sb.append(new String(buffer, 0, len));
+                // The reader decodes with the default charset across chunks, so a multibyte
+                // character is never split.
+                sb.append(buffer, 0, len);
             }
             fis.close();
      } catch (IOException e) {

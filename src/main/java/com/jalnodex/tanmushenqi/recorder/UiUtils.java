@@ -15,9 +15,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * UI相关操作
  */
@@ -100,7 +97,8 @@ public class UiUtils {
             }
         try {
             //将剩余字符串按16进制解析，再取出红、绿、蓝分量组成颜色
-            result = Integer.parseInt(colorStr, 16);
+            // Read as a long, so eight digits with an alpha of 0x80 or more do not overflow an int.
+            result = (int) Long.parseLong(colorStr, 16);
             result = Color.rgb(Color.red(result), Color.green(result), Color.blue(result));
         } catch (Exception e) {
             e.printStackTrace();
@@ -216,10 +214,9 @@ public class UiUtils {
     }
 
     public static void showKeyboardDelayed(final EditText editText) {
-        Timer timer = new Timer();
-        // The 200 ms delay lets the field get attached and focused first. The task runs on a Timer
-        // thread, not the UI thread.
-        timer.schedule(new TimerTask() {
+        // The 200 ms delay lets the field get attached and focused first. The task runs on the UI
+        // thread.
+        editText.postDelayed(new Runnable() {
             public void run() {
                 InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(editText, 0);
