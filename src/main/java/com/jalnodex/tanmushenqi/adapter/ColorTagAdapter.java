@@ -34,9 +34,10 @@ public class ColorTagAdapter extends BaseListAdapter<String> {
         }
         TextView tvTag = (TextView) ViewHolder.findView(convertView, R.id.tvTag);
         String data = this.getItems().get(position);
-        // This mutates the row's own background drawable, so the layout background must be a
-        // GradientDrawable or the cast fails.
-        GradientDrawable drawable = (GradientDrawable) tvTag.getBackground();
+        // The background is mutated first, so each row changes its own copy and not the state
+        // that all swatches share. The layout background must be a GradientDrawable or the cast
+        // fails.
+        GradientDrawable drawable = (GradientDrawable) tvTag.getBackground().mutate();
         drawable.setColor(UiUtils.parseColor(data));
         if (this.selectedPosition == position) {
             drawable.setStroke(this.context.getResources().getDimensionPixelOffset(R.dimen.pv_1), this.context.getResources().getColor(R.color.textColor));

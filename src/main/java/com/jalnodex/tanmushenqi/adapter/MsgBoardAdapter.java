@@ -37,10 +37,12 @@ public class MsgBoardAdapter extends BaseListAdapter<MsgBoardInfo> {
         MsgBoardInfo data = this.getItems().get(position);
         tvContent.setText(data.getContent());
         tvPostTime.setText(data.getPostTime());
-        // The reply colour is only set when given, so a recycled row keeps the colour of the post
-        // it showed before.
+        // A post without a reply colour gets the layout's, so a recycled row never keeps the
+        // colour of the post it showed before.
         if (!TextUtils.isEmpty(data.getReplyColor())) {
             tvReply.setTextColor(UiUtils.parseColor(data.getReplyColor()));
+        } else {
+            tvReply.setTextColor(this.context.getResources().getColor(R.color.reply_text));
         }
         if (!TextUtils.isEmpty(data.getReplyContent())) {
             tvReply.setText(data.getReplyContent());

@@ -87,6 +87,12 @@ public class LibraryListPopup extends BasePopup {
                 // positions equal to array indexes.
                 String fileName = FileUtils.readFile(AppConfig.libraryDir + current + "/" + AppConfig.infoFileName);
                 LibraryInfo info = JSON.parseObject(fileName, LibraryInfo.class);
+                // A name whose info file is gone still gets a plain row in the first background
+                // colour, so positions keep matching the stored array and the row can be deleted.
+                if (info == null) {
+                    info = new LibraryInfo();
+                    info.setBgColor(MarqueeSettingsDialog.BG_COLORS[0]);
+                }
                 // 3: local picture, 2: local video, 1: downloaded video
                 int type = 0;
                 // A picture wins over a video, which wins over a positive video id. Example:

@@ -806,11 +806,14 @@ public class MarqueeSettingsDialog extends BasePopup {
             }
         });
 
-        // A long press on any position, the placeholder included, stores it and asks to delete;
-        // returning true keeps the normal click from firing too.
+        // A long press on an entry stores it and asks to delete; returning true keeps the normal
+        // click from firing too. The placeholder is no entry and is never deleted.
         localList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (((VideoLocalInfo) localAdapter.getItems().get(position)).isAdd()) {
+                    return false;
+                }
                 pendingLocalIndex = position;
                 confirmDeleteLongPress();
                 return true;
@@ -875,6 +878,11 @@ public class MarqueeSettingsDialog extends BasePopup {
                     prefs.edit().putString("json_library_list", listJson).commit();
                     ToastUtils.show(R.string.alert_save_success);
                 } else if (sourceType == 1) {
+                    // Without a selected server row (the list has not come, or no row has the
+                    // stored VID) there is no address or cover to save, so nothing is saved.
+                    if (videoAdapter.getSelectedPosition() < 0) {
+                        return;
+                    }
                     // The VID comes from prefs with 1 as default; the thumbnail file is named
                     // after it, e.g. 12.jpg.
                     final int vid = prefs.getInt("marquee_video_vid", 1);
@@ -889,8 +897,7 @@ public class MarqueeSettingsDialog extends BasePopup {
                     }
                     final String path = path_tmp;
                     libraryInfo.setVedioID(vid);
-                    // Reads the selected row of videoAdapter, so a server row must be selected
-                    // when this branch runs.
+                    // Reads the selected row of videoAdapter, which the check above makes sure of.
                     libraryInfo.setDownloadUrl(((VideoServerInfo) videoAdapter.getItems().get(videoAdapter.getSelectedPosition())).getVedio());
                     libraryInfo.setLocalThumbnail(thumbName);
                     progressDialog = UiUtils.showProgress(activity, R.string.alert_save, false);
@@ -1054,9 +1061,10 @@ public class MarqueeSettingsDialog extends BasePopup {
                         if (pendingLocalIndex == localAdapter.getSelectedPosition()) {
                             localAdapter.setSelectedPosition(-1);
                             // Falling back to BG_COLORS[0] keeps a backdrop on screen once the
-                            // shown local item is removed; sourceType is not changed here.
+                            // shown local item is removed, and save then stores that colour.
                             bgColorAdapter.setSelectedPosition(0);
                             if (listener != null) {
+                                sourceType = 0;
                                 listener.onBgColorChanged((String) bgColorAdapter.getItems().get(0));
                             }
                         }
@@ -1154,6 +1162,7 @@ public class MarqueeSettingsDialog extends BasePopup {
             localAdapter.setSelectedPosition(-1);
             bgColorAdapter.setSelectedPosition(0);
             if (listener != null) {
+                sourceType = 0;
                 listener.onBgColorChanged((String) bgColorAdapter.getItems().get(0));
             }
         }
