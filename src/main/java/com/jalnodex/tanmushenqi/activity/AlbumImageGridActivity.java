@@ -113,9 +113,8 @@ public class AlbumImageGridActivity extends BaseActivity {
                 String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE));
                 String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                 int file_length = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
-                // The size is cut down to an int, so files over about 2 GB wrap to the wrong
-                // value.
-                int file_size = (int) cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+                // The size stays a long, so files over 2 GB keep their real value.
+                long file_size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
 
                 // Unlike images, videos are not checked for an existing file.
                 PicInfo pi = new PicInfo(true, id, path, file_size, file_length);
@@ -190,7 +189,6 @@ public class AlbumImageGridActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        super.onResume();
         super.onResume();
         IntentFilter intentFilter = new IntentFilter(
                 Intent.ACTION_MEDIA_MOUNTED);

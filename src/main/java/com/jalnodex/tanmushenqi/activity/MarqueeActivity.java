@@ -122,11 +122,11 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
     private LibraryListPopup libraryPopup;
     private static MarqueeActivity instance;
     private boolean toolbarVisible = true;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private boolean agreed;
     private boolean showVipTip, showSettingTip;
     private ScreenRecorder screenRecorder;
-    private long captureStartTime;
+    private volatile long captureStartTime;
     private VipStatusInfo vipStatus;
 
     public static MarqueeActivity getInstance() {
@@ -237,51 +237,56 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
         new Thread() {
             @Override
             public void run() {
-                try {
-                    // The built-in video comes from MediaPlayer.create, which returns it already
-                    // prepared, so start is called at once. Other sources have to be prepared
-                    // asynchronously and are started in onPrepared after the seek.
-                    if (bgType == 1 && videoId == 1) {// 默认背景视频直接用 raw 里的资源
-                        mediaPlayer = MediaPlayer.create(mContext, R.raw.video_dream);
-                    } else {
-                        mediaPlayer = new MediaPlayer();
-                        mediaPlayer.setDataSource(localPath);
-                    }
-
-                    mediaPlayer.setDisplay(surfaceHolder);
-                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-
-                        @Override
-                        public void onPrepared(MediaPlayer mp) {
-                            mp.seekTo(seekPosition);
-                            mp.start();
+                // The player is made and set up under the activity's lock, which every release
+                // takes too, so a release on another thread never meets a half-made player.
+                synchronized (MarqueeActivity.this) {
+                    try {
+                        // The built-in video comes from MediaPlayer.create, which returns it
+                        // already prepared, so it seeks and starts at once. Other sources have to
+                        // be prepared asynchronously and are started in onPrepared after the seek.
+                        if (bgType == 1 && videoId == 1) {// 默认背景视频直接用 raw 里的资源
+                            mediaPlayer = MediaPlayer.create(mContext, R.raw.video_dream);
+                        } else {
+                            mediaPlayer = new MediaPlayer();
+                            mediaPlayer.setDataSource(localPath);
                         }
-                    });
-                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
-                        @Override
-                        public void onCompletion(MediaPlayer mp) {
-                            // This replays the video when it finishes, unless the player has
-                            // already been released.
-                            if (mediaPlayer != null) {
-                                mediaPlayer.start();
+                        mediaPlayer.setDisplay(surfaceHolder);
+                        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+                            @Override
+                            public void onPrepared(MediaPlayer mp) {
+                                mp.seekTo(seekPosition);
+                                mp.start();
                             }
+                        });
+                        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                // This replays the video when it finishes, unless the player has
+                                // already been released.
+                                if (mediaPlayer != null) {
+                                    mediaPlayer.start();
+                                }
+                            }
+                        });
+                        if (bgType == 1 && videoId == 1) {
+                            mediaPlayer.seekTo(seekPosition);
+                            mediaPlayer.start();
+                        } else {
+                            mediaPlayer.prepareAsync();
                         }
-                    });
-                    if (bgType == 1 && videoId == 1) {
-                        mediaPlayer.start();
-                    } else {
-                        mediaPlayer.prepareAsync();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         }.start();
     }
 
-    private void releasePlayer() {
+    private synchronized void releasePlayer() {
         seekPosition = 0;
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -300,7 +305,7 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
             LinearInterpolator interpolator = new LinearInterpolator();
             animation.setInterpolator(interpolator);
             toolbar.startAnimation(animation);
-        } else if (toolbar.getVisibility() == View.VISIBLE) {
+        } else if (!toolbarVisible && toolbar.getVisibility() == View.VISIBLE) {
             Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.down_from_top);
             LinearInterpolator interpolator = new LinearInterpolator();
             animation.setInterpolator(interpolator);
@@ -313,9 +318,12 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     // GONE is set only after the slide-down animation ends. Setting it earlier
-                    // would cut the animation off.
-                    toolbar.setVisibility(View.GONE);
-                    UiUtils.hideKeyboard(mContext, inputEdit);
+                    // would cut the animation off. A tap during the slide that wanted the bar
+                    // back leaves it shown.
+                    if (!toolbarVisible) {
+                        toolbar.setVisibility(View.GONE);
+                        UiUtils.hideKeyboard(mContext, inputEdit);
+                    }
                 }
 
                 @Override
@@ -495,8 +503,8 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
                     request.A();
                     request.B();
                     request.l(bgImage);
-                    // Release runs off the UI thread. It shares mediaPlayer with the surface
-                    // callbacks and with onStop without any locking.
+                    // Release runs off the UI thread. It shares mediaPlayer with the video start,
+                    // the surface callbacks and onStop, all under the activity's lock.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -1020,6 +1028,7 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
                 int w = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 int h = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 int rotation = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                retr.release();
                 // At 90 or 270 degrees of rotation the stored width and height are swapped.
                 // Example: 1920x1080 rotated 90 degrees on a 1080 wide screen gives 1080*1920/1080
                 // = 1920.
@@ -1030,6 +1039,9 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // Without readable size metadata the video is sized to the screen height, as the
+                // built-in one is, so it still shows.
+                height = UiUtils.getScreenHeight(mContext);
             }
         }
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(UiUtils.getScreenWidth(mContext), height);
@@ -1056,11 +1068,12 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
                 final Thread captureThread = new Thread() {
                     @Override
                     public void run() {
-                        // recording is set on the worker thread before start(). A screen tap that
+                        // recording is set on the worker thread before start(), after the start
+                        // time, so a tap that sees it also sees the time. A screen tap that
                         // arrives before then still toggles the toolbar.
+                        captureStartTime = System.currentTimeMillis();
                         recording = true;
                         try {
-                            captureStartTime = System.currentTimeMillis();
                             screenRecorder.start();
                         } catch (final Exception e) {
                             recording = false;
@@ -1118,7 +1131,12 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
     protected void onDestroy() {
         super.onDestroy();
 
-        // The scroll handler loop is not stopped here.
+        // The scroll and blink loops repost themselves, so they end here with the screen.
+        scrollHandler.removeCallbacksAndMessages(null);
+        twinkleHandler.removeCallbacksAndMessages(null);
+        if (instance == this) {
+            instance = null;
+        }
         if (scrollAnimator != null) {
             scrollAnimator.removeListener(scrollAnimListener);
         }
@@ -1141,13 +1159,15 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
     protected void onStop() {
         super.onStop();
 
-        if (mediaPlayer != null) {
-            // The position is kept so the next player seeks back to it in onPrepared.
-            // releasePlayer sets it to 0 instead, so a new choice starts from the beginning.
-            seekPosition = mediaPlayer.getCurrentPosition();
-            mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
+        synchronized (this) {
+            if (mediaPlayer != null) {
+                // The position is kept so the next player seeks back to it in onPrepared.
+                // releasePlayer sets it to 0 instead, so a new choice starts from the beginning.
+                seekPosition = mediaPlayer.getCurrentPosition();
+                mediaPlayer.stop();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
         if (scrollAnimator != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             scrollAnimator.pause();
@@ -1264,11 +1284,13 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
         // The surface is cleared before the player is released, so a later start does not draw to
         // a destroyed surface.
         surfaceHolder = null;
-        if (mediaPlayer != null) {
-            seekPosition = mediaPlayer.getCurrentPosition();
-            mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
+        synchronized (this) {
+            if (mediaPlayer != null) {
+                seekPosition = mediaPlayer.getCurrentPosition();
+                mediaPlayer.stop();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 }

@@ -110,10 +110,17 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
         params.put("timestamp", timestamp + "");
         params.put("token", StringDecoder.decodeParts(timestamp + "", OpenUdid.getOpenUdid()));
         params.put("pagenum", pageIndex + "");
+        final int page = pageIndex;
         HttpUtils.post("TMGetMessageList.ashx", params, new HttpCallback() {
         	
             @Override
             public void onResult(String response) {
+                // A load-more reply for a page no longer asked for (a refresh reset the index
+                // meanwhile) is dropped, so it cannot be taken for page 0.
+                if (page != pageIndex) {
+                    listView.stopLoadMore();
+                    return;
+                }
                 String msg_des = "";
                 int code_int = -999;
                 try {

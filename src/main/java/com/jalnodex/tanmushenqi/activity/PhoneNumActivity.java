@@ -274,4 +274,11 @@ public class PhoneNumActivity extends BaseActivity {
 		this.findById();
 		this.onClickListener();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The shared countdown outlives this screen, so it lets go of the screen's listener.
+		countDown.setListener(null);
+	}
 }
