@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * Issue 6: setups saved through the settings popup's save button, listed, applied and deleted in
@@ -62,6 +63,9 @@ public class LibraryTest extends AppTest {
 
     @Test
     public void colourSetupIsSavedAndListed() {
+        // a long word in Chinese: its info file takes more than one read
+        String word = String.join("", Collections.nCopies(300, "前方高能"));
+        prefs().edit().putString("marquee_word", word).commit();
         openSettings();
         tap(R.id.bg_color_list, 3); // #00FFFF
         save();
@@ -69,7 +73,7 @@ public class LibraryTest extends AppTest {
         ListView list = openLibrary();
         assertEquals(1, list.getCount());
         View row = list.getChildAt(0);
-        assertEquals(string(R.string.default_word), text(row, R.id.tvTitle));
+        assertEquals(word, text(row, R.id.tvTitle));
         long time = Long.parseLong(folders()[0].getName().substring("library_".length()));
         assertEquals(DateUtils.formatTimestamp(time), text(row, R.id.tvTime));
         assertEquals(Color.CYAN, ((ColorDrawable) row.findViewById(R.id.ivPic).getBackground()).getColor());
@@ -223,6 +227,50 @@ public class LibraryTest extends AppTest {
         deleteSetup(0);
         assertEquals(1, local.getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.img_bg).getVisibility());
+    }
+
+    @Test
+    public void aSetupWhoseFolderIsGoneIsListedAndCanBeDeleted() {
+        openSettings();
+        tap(R.id.bg_color_list, 2); // #99FE02
+        save();
+        tap(R.id.bg_color_list, 3); // #00FFFF
+        save();
+        File gone = folders()[0];
+        for (File file : gone.listFiles()) {
+            file.delete();
+        }
+        gone.delete();
+
+        deleteSetup(0);
+        ListView list = openLibrary();
+        assertEquals(1, list.getCount());
+        assertEquals(Color.CYAN, ((ColorDrawable) list.getChildAt(0).findViewById(R.id.ivPic).getBackground()).getColor());
+    }
+
+    @Test
+    public void deletingThePictureInUseSavesTheColourInItsPlace() throws Exception {
+        grant(STORAGE);
+        File picture = picture("beach.png");
+        openSettings();
+        chooseLocal(picture, true);
+        touch(find(R.id.local_list), 0, true);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        save();
+
+        assertFalse(new File(folders()[0], "beach.png").exists());
+        View row = openLibrary().getChildAt(0);
+        assertEquals(Color.BLACK, ((ColorDrawable) row.findViewById(R.id.ivPic).getBackground()).getColor());
+    }
+
+    @Test
+    public void serverSetupIsNotSavedWhenTheListLacksItsVideo() {
+        prefs().edit().putInt("marquee_bg_type", 1).putInt("marquee_video_vid", 99).commit();
+        openSettings();
+        AdapterView<?> videos = find(R.id.video_list);
+        assertTrue(Host.waitFor(() -> videos.getAdapter().getCount() > 0));
+        click(R.id.save_library);
+        assertEquals(0, openLibrary().getCount());
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.jalnodex.tanmushenqi.activity.WebViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -155,6 +156,24 @@ public class MainScreenTest extends AppTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle(100);
         assertNotNull(find(R.id.vip_buy_list));
+    }
+
+    @Test
+    public void closedScreenStopsScrollingAndBlinking() {
+        prefs().edit().putBoolean("key_is_agreement", true).putBoolean("marquee_twinkle", true).commit();
+        ActivityController<MarqueeActivity> screen = Robolectric.buildActivity(MarqueeActivity.class).setup();
+        activity = screen.get();
+        assertTrue(scrolls());
+        screen.pause().stop().destroy();
+        Host.idle(100);
+        float x = marquee().getTranslationX();
+        Set<Integer> colours = new HashSet<>();
+        for (int i = 0; i < 10; i++) {
+            Host.idle(50);
+            colours.add(marquee().getCurrentTextColor());
+        }
+        assertEquals(x, marquee().getTranslationX(), 0f);
+        assertEquals(1, colours.size());
     }
 
     @Test

@@ -5,18 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalnodex.tanmushenqi.activity.MsgBoardActivity;
+import com.jalnodex.tanmushenqi.adapter.MsgBoardAdapter;
 import com.jalnodex.tanmushenqi.bean.MsgBoardInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Collections;
 
 /**
  * Issue 9: the message board (job 17), started directly.
@@ -82,6 +87,15 @@ public class MsgBoardTest extends AppTest {
         list.setSelection(9);
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() > 10));
         assertEquals(tag + 0, content(10));
+    }
+
+    @Test
+    public void replyColourWithAlphaShowsItsColour() {
+        MsgBoardInfo post = new MsgBoardInfo();
+        post.setReplyContent("thanks");
+        post.setReplyColor("#FF3366CC");
+        View row = new MsgBoardAdapter(app, Collections.singletonList(post)).getView(0, null, new FrameLayout(app));
+        assertEquals(Color.rgb(0x33, 0x66, 0xCC), ((TextView) row.findViewById(R.id.tvReply)).getCurrentTextColor());
     }
 
     @Test

@@ -289,6 +289,10 @@ public class SettingsTest extends AppTest {
         assertEquals(Color.BLACK, background(main));
         assertEquals(View.GONE, bg.getVisibility());
         assertFalse(prefs().getString("json_video_local", "").contains(recent));
+        // the add tile is no entry: a long press does not offer to delete it
+        touch(R.id.local_list, 0, true);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(1, count(R.id.local_list));
     }
 
     @Test
