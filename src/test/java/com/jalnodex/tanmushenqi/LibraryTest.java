@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -97,8 +98,10 @@ public class LibraryTest extends AppTest {
         grant(STORAGE);
         File video = media("clip.mp4");
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        // the frame the phone's decoder takes (Robolectric's getFrameAtTime() asks for time 1)
+        // the frame the phone's decoder takes (Robolectric's getFrameAtTime() asks for time 1);
+        // the image loader opens the file by descriptor, which here names the clip
         Bitmap frame = bitmap(40, 30, Color.RED);
+        DataSource.setFileDescriptorTransform((fd, offset) -> video.getPath());
         ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1, frame);
         openSettings();
         chooseLocal(video, false);
@@ -377,13 +380,12 @@ public class LibraryTest extends AppTest {
     }
 
     /**
-     * The row shows the expected picture: its size and, near enough for a JPEG, its colours.
+     * The row shows the expected picture, cropped to the row: near enough for a JPEG, its colours.
      */
     private static void assertThumbnail(View row, Bitmap expected) {
         ImageView pic = row.findViewById(R.id.ivPic);
         assertTrue(Host.waitFor(() -> pic.getDrawable() instanceof BitmapDrawable));
         Bitmap shown = ((BitmapDrawable) pic.getDrawable()).getBitmap();
-        assertEquals(expected.getWidth() + "x" + expected.getHeight(), shown.getWidth() + "x" + shown.getHeight());
         for (int shift = 0; shift < 24; shift += 8) {
             assertEquals(mean(expected, shift), mean(shown, shift), 6);
         }

@@ -15,7 +15,6 @@ import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +27,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.alibaba.fastjson.JSON;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.jalnodex.tanmushenqi.activity.AlbumImageGridActivity;
 import com.jalnodex.tanmushenqi.activity.MarqueeActivity;
 import com.jalnodex.tanmushenqi.adapter.ColorTagAdapter;
@@ -279,8 +279,8 @@ public class SettingsTest extends AppTest {
         assertEquals(recent, prefs().getString("marquee_pic_path", null));
         ImageView bg = main.findViewById(R.id.img_bg);
         assertEquals(View.VISIBLE, bg.getVisibility());
-        assertTrue(Host.waitFor(() -> bg.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) bg.getDrawable()).getBitmap().getPixel(0, 0) == Color.BLUE));
+        assertTrue(Host.waitFor(() -> bg.getDrawable() instanceof GlideBitmapDrawable
+                && ((GlideBitmapDrawable) bg.getDrawable()).getBitmap().getPixel(0, 0) == Color.BLUE));
 
         touch(R.id.local_list, 0, true);
         answer(R.string.alert_delete_long_press, DialogInterface.BUTTON_POSITIVE);

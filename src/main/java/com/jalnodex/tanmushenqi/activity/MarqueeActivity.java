@@ -48,10 +48,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import b.b.a.c_2;
-import b.b.a.g;
-
 import com.alibaba.fastjson.JSON;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.jalnodex.tanmushenqi.R;
 import com.jalnodex.tanmushenqi.application.AppConfig;
 import com.jalnodex.tanmushenqi.bean.LibraryInfo;
@@ -220,10 +219,10 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
             videoView.setVisibility(View.GONE);
             if (bgType == 3) {
                 bgImage.setVisibility(View.VISIBLE);
-                c_2 request = g.u(mContext).v(localPath);
-                request.A();
-                request.B();
-                request.l(bgImage);
+                DrawableTypeRequest<String> request = Glide.with(mContext).load(localPath);
+                request.centerCrop();
+                request.dontAnimate();
+                request.into(bgImage);
             } else {
                 bgImage.setVisibility(View.GONE);
                 bgLayout.setBackgroundColor(UiUtils.parseColor(bgColor));
@@ -499,10 +498,10 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
                     mPreferences.edit().putString("marquee_pic_path", localPath).commit();
                     bgImage.setVisibility(View.VISIBLE);
                     videoView.setVisibility(View.GONE);
-                    c_2 request = g.u(mContext).v(localPath);
-                    request.A();
-                    request.B();
-                    request.l(bgImage);
+                    DrawableTypeRequest<String> request = Glide.with(mContext).load(localPath);
+                    request.centerCrop();
+                    request.dontAnimate();
+                    request.into(bgImage);
                     // Release runs off the UI thread. It shares mediaPlayer with the video start,
                     // the surface callbacks and onStop, all under the activity's lock.
                     new Thread(new Runnable() {

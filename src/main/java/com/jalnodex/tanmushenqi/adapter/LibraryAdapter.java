@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
 import com.jalnodex.tanmushenqi.R;
 import com.jalnodex.tanmushenqi.adapter.base.BaseListAdapter;
 import com.jalnodex.tanmushenqi.adapter.base.ViewHolder;
@@ -57,11 +59,11 @@ public class LibraryAdapter extends BaseListAdapter<LibraryInfo> {
             pic = data.getLocalPic();
         }
         if (!TextUtils.isEmpty(pic)) {
-            b.b.a.a_2 builder = b.b.a.g.u(this.context).v(pic).K();
-            builder.z();
-            builder.A();
-            builder.E(R.color.textColor);
-            builder.l(ivPic);
+            BitmapTypeRequest<String> builder = Glide.with(this.context).load(pic).asBitmap();
+            builder.centerCrop();
+            builder.dontAnimate();
+            builder.error(R.color.textColor);
+            builder.into(ivPic);
             // The colour background is cleared so a recycled row that last showed a colour does
             // not show it behind the picture.
             ivPic.setBackgroundColor(0);

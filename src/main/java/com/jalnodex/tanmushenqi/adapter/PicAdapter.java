@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.jalnodex.tanmushenqi.R;
 import com.jalnodex.tanmushenqi.adapter.base.BaseListAdapter;
 import com.jalnodex.tanmushenqi.adapter.base.ViewHolder;
@@ -32,10 +34,10 @@ public class PicAdapter extends BaseListAdapter<PicInfo> {
         TextView tvDuration = (TextView) ViewHolder.findView(convertView, R.id.tvDuration);
         PicInfo data = this.getItems().get(position);
         // load the local picture into ivPic
-        b.b.a.c_2 builder = b.b.a.g.u(this.context).v(data.getLocalPath());
-        builder.A();
-        builder.F(R.drawable.qs_item_default);
-        builder.l(ivPic);
+        DrawableTypeRequest<String> builder = Glide.with(this.context).load(data.getLocalPath());
+        builder.centerCrop();
+        builder.placeholder(R.drawable.qs_item_default);
+        builder.into(ivPic);
         // Visibility is set on both branches because recycled rows keep the state of the item they
         // showed before.
         if (!data.isVideo()) {

@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.jalnodex.tanmushenqi.R;
 import com.jalnodex.tanmushenqi.adapter.base.BaseListAdapter;
 import com.jalnodex.tanmushenqi.adapter.base.ViewHolder;
@@ -37,16 +39,16 @@ public class VideoLocalAdapter extends BaseListAdapter<VideoLocalInfo> {
         VideoLocalInfo data = this.getItems().get(position);
         // the "add" item shows a fixed drawable, others show their own file
         if (data.isAdd()) {
-            b.b.a.c_2 picBuilder = b.b.a.g.u(this.context).u(R.drawable.pic_video_add);
-            picBuilder.A();
-            picBuilder.B();
-            picBuilder.l(ivVideo);
+            DrawableTypeRequest<Integer> picBuilder = Glide.with(this.context).load(R.drawable.pic_video_add);
+            picBuilder.centerCrop();
+            picBuilder.dontAnimate();
+            picBuilder.into(ivVideo);
         } else {
-            b.b.a.c_2 picBuilder = b.b.a.g.u(this.context).v(data.getVideoPath());
-            picBuilder.A();
-            picBuilder.B();
-            picBuilder.F(R.drawable.qs_item_default);
-            picBuilder.l(ivVideo);
+            DrawableTypeRequest<String> picBuilder = Glide.with(this.context).load(data.getVideoPath());
+            picBuilder.centerCrop();
+            picBuilder.dontAnimate();
+            picBuilder.placeholder(R.drawable.qs_item_default);
+            picBuilder.into(ivVideo);
         }
         // The video mark appears only for real video files, never on the add entry or on pictures.
         if(data.isAdd() || data.isPic()) {

@@ -7,6 +7,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.jalnodex.tanmushenqi.R;
 import com.jalnodex.tanmushenqi.adapter.base.BaseListAdapter;
 import com.jalnodex.tanmushenqi.adapter.base.ViewHolder;
@@ -43,10 +45,10 @@ public class VideoServerAdapter extends BaseListAdapter<VideoServerInfo> {
 
         VideoServerInfo data = this.getItems().get(position);
         // load the remote cover picture into ivPic
-        b.b.a.c_2 picBuilder = b.b.a.g.u(this.context).v(data.getPic());
-        picBuilder.A();
-        picBuilder.B();
-        picBuilder.l(ivPic);
+        DrawableTypeRequest<String> picBuilder = Glide.with(this.context).load(data.getPic());
+        picBuilder.centerCrop();
+        picBuilder.dontAnimate();
+        picBuilder.into(ivPic);
 
         tvTitle.setText(data.getTitle());
         // The VIP marker shows only when VID is not 1 and the video has not been loaded; either

@@ -29,6 +29,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.jalnodex.tanmushenqi.R;
 import com.jalnodex.tanmushenqi.activity.AlbumImageGridActivity;
 import com.jalnodex.tanmushenqi.adapter.ColorTagAdapter;
@@ -901,19 +904,19 @@ public class MarqueeSettingsDialog extends BasePopup {
                     libraryInfo.setDownloadUrl(((VideoServerInfo) videoAdapter.getItems().get(videoAdapter.getSelectedPosition())).getVedio());
                     libraryInfo.setLocalThumbnail(thumbName);
                     progressDialog = UiUtils.showProgress(activity, R.string.alert_save, false);
-                    // Loads the image at path as a bitmap; on the e callback only the progress
+                    // Loads the image at path as a bitmap; on a failed load only the progress
                     // dialog is closed, so no info file is written and the library list stays as
                     // it was.
-                    b.b.a.g.t(activity).v(path).K().m(new b.b.a.q.h.g<Bitmap>() {
+                    Glide.with(activity).load(path).asBitmap().into(new SimpleTarget<Bitmap>() {
 
                         @Override
-                        public void e(Exception e, Drawable errorDrawable) {
-                            super.e(e, errorDrawable);
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            super.onLoadFailed(e, errorDrawable);
                             UiUtils.dismissDialog(progressDialog);
                         }
 
                         @Override
-                        public void b(final Bitmap bitmap, b.b.a.q.g.c_2<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                             // Files are written off the UI thread in this order: thumbnail, info
                             // file, then the list commit, so the new name is listed only after its
                             // files are written; only the toast is posted back to the UI thread.
@@ -966,16 +969,16 @@ public class MarqueeSettingsDialog extends BasePopup {
                             // Loads a bitmap from the video path for the thumbnail; only if that
                             // succeeds is the video copied into the library folder with the info
                             // file.
-                            b.b.a.g.t(activity).v(path).K().m(new b.b.a.q.h.g<Bitmap>() {
+                            Glide.with(activity).load(path).asBitmap().into(new SimpleTarget<Bitmap>() {
 
                                 @Override
-                                public void e(Exception e, Drawable errorDrawable) {
-                                    super.e(e, errorDrawable);
+                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                    super.onLoadFailed(e, errorDrawable);
                                     UiUtils.dismissDialog(progressDialog);
                                 }
 
                                 @Override
-                                public void b(final Bitmap bitmap, b.b.a.q.g.c_2<? super Bitmap> glideAnimation) {
+                                public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {

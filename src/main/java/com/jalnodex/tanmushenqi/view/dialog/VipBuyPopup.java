@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
 import com.jalnodex.tanmushenqi.R;
 import com.jalnodex.tanmushenqi.adapter.VipBuyAdapter;
 import com.jalnodex.tanmushenqi.bean.VipBuyExtInfo;
@@ -151,11 +153,11 @@ public class VipBuyPopup extends BasePopup {
                         // with R.mipmap.default_vip_buy; an empty one hides it.
                         if (!TextUtils.isEmpty(extInfo.getDes3())) {
                             bannerImage.setVisibility(View.VISIBLE);
-                            b.b.a.a_2 builder = b.b.a.g.t(activity).v(extInfo.getDes3()).K();
-                            builder.z();
-                            builder.A();
-                            builder.E(R.mipmap.default_vip_buy);
-                            builder.l(bannerImage);
+                            BitmapTypeRequest<String> builder = Glide.with(activity).load(extInfo.getDes3()).asBitmap();
+                            builder.centerCrop();
+                            builder.dontAnimate();
+                            builder.error(R.mipmap.default_vip_buy);
+                            builder.into(bannerImage);
                         } else {
                             bannerImage.setVisibility(View.GONE);
                         }

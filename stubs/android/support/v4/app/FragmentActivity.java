@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Android support library's FragmentActivity (com.android.support:support-fragment),
+ * written for this project because that library is served only as AARs. Nothing in the app uses
+ * it; Glide's overloads and its activity check name this type, so the class has to exist.
+ */
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class FragmentActivity extends Activity {
+}
