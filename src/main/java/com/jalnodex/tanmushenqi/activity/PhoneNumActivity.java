@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.d.a.k.c.d;
-
 import com.alibaba.fastjson.JSON;
 import com.jalnodex.tanmushenqi.R;
 import com.jalnodex.tanmushenqi.application.AppConfig;
@@ -22,6 +20,7 @@ import com.jalnodex.tanmushenqi.recorder.StringDecoder;
 import com.jalnodex.tanmushenqi.recorder.UiUtils;
 import com.jalnodex.tanmushenqi.view.SeparatorPhoneEditView;
 import com.hjq.toast.ToastUtils;
+import com.lzy.okgo.request.base.Request;
 
 import java.util.Date;
 import java.util.Map;
@@ -215,7 +214,7 @@ public class PhoneNumActivity extends BaseActivity {
         params.put("token", StringDecoder.decodeParts(timestamp + "", phone, OpenUdid.getOpenUdid()));
         HttpUtils.post("TMValiCode.ashx", params, new HttpCallback() {
         	@Override
-            public void onStart(d request) {
+            public void onStart(Request request) {
                 super.onStart(request);
             }
         	

@@ -1,5 +1,7 @@
 package com.jalnodex.tanmushenqi.recorder;
 
+import com.lzy.okgo.request.base.Request;
+
 public abstract class HttpCallback {
 
     public abstract void onResult(String callback);
@@ -7,7 +9,7 @@ public abstract class HttpCallback {
     /**
      * Does nothing by default. It is called before the request is sent, with the built request.
      */
-    public  void onStart(b.d.a.k.c.d request) {
+    public  void onStart(Request request) {
 
     }
 }

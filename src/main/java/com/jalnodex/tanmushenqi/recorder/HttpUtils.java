@@ -7,6 +7,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.jalnodex.tanmushenqi.openudid.OpenUdid;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.base.Request;
 
 public class HttpUtils {
 
@@ -29,8 +33,7 @@ public class HttpUtils {
     }
 
     private static void doPost(final String url, Map<String, String> params, final HttpCallback callback) {
-        b.d.a.k.c.d request = null;
-        request = (((b.d.a.a_2) null).m(url));
+        Request request = OkGo.post(url);
         for (String key : params.keySet()) {
             // Null or empty values are never sent.
             if (!TextUtils.isEmpty(params.get(key))) {
@@ -39,28 +42,28 @@ public class HttpUtils {
         }
         LogUtils.logInfo("url", url);
         LogUtils.logInfo("请求参数", request.getParams().toString());
-        request.execute(new b.d.a.d.c_2() {
+        request.execute(new StringCallback() {
             @Override
-            public void b(b.d.a.j.e<String> response) {
+            public void onError(Response<String> response) {
                 // A failed request still reports to the callback, with "" in place of a body.
-                super.b(response);
-                LogUtils.logInfo("返回码", "error--" + response.b());
+                super.onError(response);
+                LogUtils.logInfo("返回码", "error--" + response.code());
                 if (callback != null) {
                     callback.onResult("");
                 }
             }
 
             @Override
-            public void c(b.d.a.j.e<String> response) {
-                LogUtils.logInfo("返回码", "" + response.b());
-                LogUtils.logInfo("postRequest_result", response.a());
+            public void onSuccess(Response<String> response) {
+                LogUtils.logInfo("返回码", "" + response.code());
+                LogUtils.logInfo("postRequest_result", response.body());
                 if (callback != null)
-                    callback.onResult(response.a());
+                    callback.onResult(response.body());
             }
 
             @Override
-            public void d(b.d.a.k.c.d<String, ? extends b.d.a.k.c.d> request) {
-                super.d(request);
+            public void onStart(Request<String, ? extends Request> request) {
+                super.onStart(request);
                 if (callback != null) {
                     callback.onStart(request);
                 }

@@ -51,6 +51,11 @@ import com.jalnodex.tanmushenqi.recorder.StringDecoder;
 import com.jalnodex.tanmushenqi.recorder.UiUtils;
 import com.jalnodex.tanmushenqi.view.HorizontalListView;
 import com.hjq.toast.ToastUtils;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.Progress;
+import com.lzy.okserver.OkDownload;
+import com.lzy.okserver.download.DownloadListener;
+import com.lzy.okserver.download.DownloadTask;
 import com.mylhyl.acp.Acp;
 import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
@@ -193,7 +198,7 @@ public class MarqueeSettingsDialog extends BasePopup {
      * Holds the task built by the most recent download confirmation; each new confirmation
      * replaces it.
      */
-    private b.d.b.c.b_2 downloadTask;
+    private DownloadTask downloadTask;
 
     /**
      * The "xml_marquee" preference file: the local list, the library list, the download record,
@@ -1130,17 +1135,17 @@ public class MarqueeSettingsDialog extends BasePopup {
                         // A new task is built from the row's getVedio() address and replaces any
                         // earlier downloadTask; it receives saveFileName, saveDir and a
                         // VideoDownloadListener holding tagInfo.
-                        downloadTask = b.d.b.a_2.f(videoServerInfo.getVedio(), b.d.a.a_2.b(videoServerInfo.getVedio()));
-                        downloadTask.c(saveFileName);
-                        downloadTask.d(saveDir);
-                        downloadTask.n();
-                        downloadTask.l(new VideoDownloadListener(tagInfo));
-                        // The next call depends on whether the target file is already on disk: m
-                        // when it is missing, o when it is present.
+                        downloadTask = OkDownload.request(videoServerInfo.getVedio(), OkGo.get(videoServerInfo.getVedio()));
+                        downloadTask.fileName(saveFileName);
+                        downloadTask.folder(saveDir);
+                        downloadTask.save();
+                        downloadTask.register(new VideoDownloadListener(tagInfo));
+                        // The next call depends on whether the target file is already on disk:
+                        // start when it is missing, restart when it is present.
                         if (!new File(saveDir, saveFileName).exists()) {
-                            downloadTask.m();
+                            downloadTask.start();
                         } else {
-                            downloadTask.o();
+                            downloadTask.restart();
                         }
                     }
                 })
@@ -1375,7 +1380,7 @@ public class MarqueeSettingsDialog extends BasePopup {
      * Keeps one download's tag and updates that server row from the callbacks below, whose bodies
      * set the loading state, the progress, and the final path and record.
      */
-    private class VideoDownloadListener extends b.d.b.c.a_2 {
+    private class VideoDownloadListener extends DownloadListener {
 
         VideoLoadTagInfo loadInfo;
 
@@ -1388,34 +1393,34 @@ public class MarqueeSettingsDialog extends BasePopup {
         }
 
         /**
-         * The a callback marks the row as loading, which stops a second tap from offering the
+         * onStart marks the row as loading, which stops a second tap from offering the
          * download again.
          */
         @Override
-        public void a(b.d.a.j.d progress) {
+        public void onStart(Progress progress) {
             VideoServerInfo videoServerInfo = (VideoServerInfo) videoAdapter.getItems().get(loadInfo.getPosition());
             videoServerInfo.setLoading(true);
             videoAdapter.setItem(loadInfo.getPosition(), videoServerInfo);
         }
 
         /**
-         * The d callback scales the progress fraction by 1000 into the row, e.g. 0.375 becomes
+         * onProgress scales the progress fraction by 1000 into the row, e.g. 0.375 becomes
          * 375.
          */
         @Override
-        public void d(b.d.a.j.d progress) {
+        public void onProgress(Progress progress) {
             VideoServerInfo videoServerInfo = (VideoServerInfo) videoAdapter.getItems().get(loadInfo.getPosition());
             videoServerInfo.setProgress((int) (progress.fraction * 1000));
             videoAdapter.setItem(loadInfo.getPosition(), videoServerInfo);
         }
 
         /**
-         * The b callback ends loading, marks the row loaded with the tag's path and appends "|"
+         * onFinish ends loading, marks the row loaded with the tag's path and appends "|"
          * plus that path to marquee_video_load_record, so the next server response sees the file
          * as loaded.
          */
         @Override
-        public void b(File file, b.d.a.j.d progress) {
+        public void onFinish(File file, Progress progress) {
             VideoServerInfo videoServerInfo = (VideoServerInfo) videoAdapter.getItems().get(loadInfo.getPosition());
             videoServerInfo.setLoading(false);
             videoServerInfo.setHasLoad(true);
@@ -1428,10 +1433,10 @@ public class MarqueeSettingsDialog extends BasePopup {
         }
 
         /**
-         * The c callback has an empty body.
+         * onError has an empty body.
          */
         @Override
-        public void c(b.d.a.j.d progress) {
+        public void onError(Progress progress) {
         }
     }
 

@@ -1,8 +1,8 @@
-// Stand-in for the obfuscated download library the app calls, written for this project: a task
-// that GETs a URL into folder/fileName with java.net.HttpURLConnection on a background thread,
+// Stand-in for OkServer (com.lzy.okserver), which no registry here serves, written for this
+// project: a task that GETs a URL into folder/fileName with java.net.HttpURLConnection on a background thread,
 // reporting start, progress (at most every 200 ms), done or error to its listener on the main
 // thread.
-package b.d.b.c;
+package com.lzy.okserver.download;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -15,9 +15,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import b.d.a.j.d;
+import com.lzy.okgo.model.Progress;
+import com.lzy.okserver.OkDownload;
 
-public class b_2 {
+public class DownloadTask {
 
     private static final int TIMEOUT_MS = 10 * 1000;
     private static final long PROGRESS_INTERVAL_MS = 200;
@@ -27,40 +28,40 @@ public class b_2 {
     private final String url;
     private String fileName;
     private String folder;
-    private volatile a_2 listener;
+    private volatile DownloadListener listener;
     private volatile boolean running;
 
-    public b_2(String tag, String url) {
+    public DownloadTask(String tag, String url) {
         this.tag = tag;
         this.url = url;
-        // Until c() names it, the file is named after the URL's last segment.
+        // Until fileName() names it, the file is named after the URL's last segment.
         this.fileName = url.substring(url.lastIndexOf('/') + 1);
     }
 
     /** Sets the target file name. */
-    public void c(String fileName) {
+    public void fileName(String fileName) {
         this.fileName = fileName;
     }
 
     /** Sets the target folder (made if missing). */
-    public void d(String folder) {
+    public void folder(String folder) {
         this.folder = folder;
     }
 
     /** Keeps this task in the manager under its tag. */
-    public void n() {
-        synchronized (b.d.b.a_2.class) {
-            b.d.b.a_2.tasks.put(tag, this);
+    public void save() {
+        synchronized (OkDownload.class) {
+            OkDownload.tasks.put(tag, this);
         }
     }
 
     /** Sets the listener (replacing an earlier one). */
-    public void l(a_2 listener) {
+    public void register(DownloadListener listener) {
         this.listener = listener;
     }
 
     /** Starts the download, unless it is already running. */
-    public synchronized void m() {
+    public synchronized void start() {
         if (running) {
             return;
         }
@@ -76,12 +77,12 @@ public class b_2 {
     }
 
     /** Downloads again from scratch: the old file is removed first. */
-    public synchronized void o() {
+    public synchronized void restart() {
         if (running) {
             return;
         }
         new File(folder, fileName).delete();
-        m();
+        start();
     }
 
     private void download() {
@@ -137,20 +138,20 @@ public class b_2 {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                a_2 current = listener;
+                DownloadListener current = listener;
                 if (current == null) {
                     return;
                 }
-                d progress = new d();
+                Progress progress = new Progress();
                 progress.fraction = fraction;
                 if (kind == START) {
-                    current.a(progress);
+                    current.onStart(progress);
                 } else if (kind == PROGRESS) {
-                    current.d(progress);
+                    current.onProgress(progress);
                 } else if (kind == DONE) {
-                    current.b(file, progress);
+                    current.onFinish(file, progress);
                 } else {
-                    current.c(progress);
+                    current.onError(progress);
                 }
             }
         });

@@ -1,7 +1,7 @@
-// Stand-in for the obfuscated HTTP library the app calls, written for this project: a request
-// (method, URL, form params) that runs with java.net.HttpURLConnection on a background thread and
+// Stand-in for OkGo (com.lzy.okgo), which no registry here serves, written for this project: a
+// request (method, URL, form params) that runs with java.net.HttpURLConnection on a background thread and
 // reports to its callback on the main thread.
-package b.d.a.k.c;
+package com.lzy.okgo.request.base;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -16,10 +16,10 @@ import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import b.d.a.d.c_2;
-import b.d.a.j.e;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 
-public class d<T, R extends d> {
+public class Request<T, R extends Request> {
 
     private static final int TIMEOUT_MS = 10 * 1000;
 
@@ -27,7 +27,7 @@ public class d<T, R extends d> {
     public final String url;
     private final Map<String, String> params = new LinkedHashMap<String, String>();
 
-    public d(String method, String url) {
+    public Request(String method, String url) {
         this.method = method;
         this.url = url;
     }
@@ -44,13 +44,14 @@ public class d<T, R extends d> {
     }
 
     /**
-     * Sends the request off the main thread. The callback gets d(request) first, then c(response)
-     * for a 2xx answer or b(response) with an empty body for anything else, then onFinish().
+     * Sends the request off the main thread. The callback gets onStart(request) first, then
+     * onSuccess(response) for a 2xx answer or onError(response) with an empty body for anything
+     * else, then onFinish().
      */
     @SuppressWarnings("unchecked")
-    public void execute(final c_2 callback) {
+    public void execute(final StringCallback callback) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        callback.d((d<String, ? extends d>) this);
+        callback.onStart((Request<String, ? extends Request>) this);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -81,15 +82,15 @@ public class d<T, R extends d> {
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
-                final e<String> response = new e<String>(body == null ? "" : body, status);
+                final Response<String> response = new Response<String>(body == null ? "" : body, status);
                 final boolean ok = body != null;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (ok) {
-                            callback.c(response);
+                            callback.onSuccess(response);
                         } else {
-                            callback.b(response);
+                            callback.onError(response);
                         }
                         callback.onFinish();
                     }
