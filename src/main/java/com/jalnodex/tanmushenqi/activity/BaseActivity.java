@@ -75,7 +75,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         mContext = this;
         MyApplication.getInstance().addActivity(this);
-        mPreferences = getSharedPreferences("xml_marquee", 0);
+        mPreferences = getSharedPreferences("xml_marquee", Context.MODE_PRIVATE);
         // Re-read in onResume, so changes made by other screens show up when returning.
         mPhoneNum = mPreferences.getString("key_phone", "");
 

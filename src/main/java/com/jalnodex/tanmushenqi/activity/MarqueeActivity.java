@@ -942,7 +942,7 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
 
     private void startCapture(boolean audio) {
         // MediaProjection needs API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             ToastUtils.show(R.string.cannot_record);
         } else if (!recording) {

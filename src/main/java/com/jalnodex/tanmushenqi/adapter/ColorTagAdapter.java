@@ -1,6 +1,7 @@
 package com.jalnodex.tanmushenqi.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public class ColorTagAdapter extends BaseListAdapter<String> {
         } else {
             // A stroke of colour 0 keeps the same width but draws nothing, so swatches do not
             // shift when selection moves.
-            drawable.setStroke(this.context.getResources().getDimensionPixelOffset(R.dimen.pv_1), 0);
+            drawable.setStroke(this.context.getResources().getDimensionPixelOffset(R.dimen.pv_1), Color.TRANSPARENT);
         }
         return convertView;
     }

@@ -1,6 +1,7 @@
 package com.jalnodex.tanmushenqi.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +67,7 @@ public class LibraryAdapter extends BaseListAdapter<LibraryInfo> {
             builder.into(ivPic);
             // The colour background is cleared so a recycled row that last showed a colour does
             // not show it behind the picture.
-            ivPic.setBackgroundColor(0);
+            ivPic.setBackgroundColor(Color.TRANSPARENT);
         } else {
             // The bitmap is cleared so a recycled row does not keep the previous entry's picture
             // over the colour.

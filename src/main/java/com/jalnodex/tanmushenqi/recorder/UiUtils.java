@@ -77,7 +77,7 @@ public class UiUtils {
             return new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
         // Before Lollipop the theme is passed as the raw value 3.
-        return new AlertDialog.Builder(context, 3);
+        return new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
     }
 
     /**
@@ -202,7 +202,7 @@ public class UiUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog = new ProgressDialog(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            dialog = new ProgressDialog(context, 3);
+            dialog = new ProgressDialog(context, AlertDialog.THEME_HOLO_LIGHT);
         }
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setIndeterminate(false);

@@ -28,7 +28,7 @@ public class ActionMenuPopup extends BasePopup {
 
         firstLayout = (LinearLayout) contentView.findViewById(R.id.ac_menu_video);
         secondLayout = (LinearLayout) contentView.findViewById(R.id.ac_menu_pic);
-        cancelLayout = (LinearLayout) contentView.findViewById(2131165295);
+        cancelLayout = (LinearLayout) contentView.findViewById(R.id.popup_record_cancel);
 
         cancelLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -50,7 +50,7 @@ public class ActionMenuPopup extends BasePopup {
                 // The panel's top is read on every touch, so it follows layout changes. The touch
                 // y is relative to contentView, which makes the comparison use the same
                 // coordinates.
-                int top = contentView.findViewById(2131165331)
+                int top = contentView.findViewById(R.id.right_content)
                         .getTop();
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {

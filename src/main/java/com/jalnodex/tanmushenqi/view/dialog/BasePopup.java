@@ -7,6 +7,7 @@ package com.jalnodex.tanmushenqi.view.dialog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +38,7 @@ public class BasePopup extends PopupWindow {
         setFocusable(true);
         setAnimationStyle(R.style.popup_window_animation_slide);
         // Sets a fully transparent background drawable, so only the inflated layout is drawn.
-        setBackgroundDrawable(new ColorDrawable(0x0000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 }

@@ -65,7 +65,7 @@ public class LibraryListPopup extends BasePopup {
     }
 
     private void initViews() {
-        closeButton = (ImageView) contentView.findViewById(2131165269);
+        closeButton = (ImageView) contentView.findViewById(R.id.popup_right_close);
         libraryList = (ListView) contentView.findViewById(R.id.library_list_view);
         // libraries is still null here; rows appear only once loadLibraries runs from
         // showAtLocation.
@@ -134,7 +134,7 @@ public class LibraryListPopup extends BasePopup {
         contentView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int top = contentView.findViewById(2131165331)
+                int top = contentView.findViewById(R.id.right_content)
                         .getTop();
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {

@@ -50,6 +50,7 @@ import com.jalnodex.tanmushenqi.recorder.Permissions;
 import com.jalnodex.tanmushenqi.recorder.StringDecoder;
 import com.jalnodex.tanmushenqi.recorder.UiUtils;
 import com.jalnodex.tanmushenqi.view.HorizontalListView;
+import com.jalnodex.tanmushenqi.view.RoundProgressBar;
 import com.hjq.toast.ToastUtils;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.Progress;
@@ -1410,7 +1411,7 @@ public class MarqueeSettingsDialog extends BasePopup {
         @Override
         public void onProgress(Progress progress) {
             VideoServerInfo videoServerInfo = (VideoServerInfo) videoAdapter.getItems().get(loadInfo.getPosition());
-            videoServerInfo.setProgress((int) (progress.fraction * 1000));
+            videoServerInfo.setProgress((int) (progress.fraction * RoundProgressBar.MAX));
             videoAdapter.setItem(loadInfo.getPosition(), videoServerInfo);
         }
 

@@ -27,8 +27,8 @@ public class MenuPopup extends BasePopup {
 
         firstLayout = (LinearLayout) contentView.findViewById(R.id.menu_click);
         secondLayout = (LinearLayout) contentView.findViewById(R.id.menu_edit);
-        thirdLayout = (LinearLayout) contentView.findViewById(2131165297);
-        cancelLayout = (LinearLayout) contentView.findViewById(2131165295);
+        thirdLayout = (LinearLayout) contentView.findViewById(R.id.menu_delete);
+        cancelLayout = (LinearLayout) contentView.findViewById(R.id.popup_record_cancel);
 
         firstLayout.setOnClickListener(clickListener);
         secondLayout.setOnClickListener(clickListener);
@@ -41,7 +41,7 @@ public class MenuPopup extends BasePopup {
             public boolean onTouch(View v, MotionEvent event) {
                 // The top edge is re-read on each event. Lifting above it (a smaller y) counts as
                 // cancel.
-                int top = contentView.findViewById(2131165331)
+                int top = contentView.findViewById(R.id.right_content)
                         .getTop();
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {

@@ -42,7 +42,7 @@ public class PayTypePopup extends BasePopup {
     private VipBuyInfo vipInfo;
 
     public PayTypePopup(Context context, DismissListener dismissListener, VipBuyInfo vipInfo, int type) {
-        super((Activity) context, 2131296314);
+        super((Activity) context, R.layout.popup_pay_type);
         this.context = context;
         context.getSharedPreferences("xml_marquee", Context.MODE_PRIVATE);
         this.dismissListener = dismissListener;

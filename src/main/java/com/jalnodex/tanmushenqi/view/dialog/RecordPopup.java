@@ -39,7 +39,7 @@ public class RecordPopup extends BasePopup {
 
 
     public RecordPopup(Context context, RecordListener listener) {
-        super((Activity) context, 2131296313);
+        super((Activity) context, R.layout.popup_record);
         this.listener = listener;
         prefs = activity.getSharedPreferences("xml_marquee", Context.MODE_PRIVATE);
         phoneLayout = (LinearLayout) contentView.findViewById(R.id.popup_record_phone);

@@ -23,8 +23,8 @@ public class ShareMenuPopup extends BasePopup {
         super((Activity) activity, R.layout.share_menu_layout);
 
         firstLayout = (LinearLayout) contentView.findViewById(R.id.share_menu_first_layout);
-        secondLayout = (LinearLayout) contentView.findViewById(2131165297);
-        cancelLayout = (LinearLayout) contentView.findViewById(2131165295);
+        secondLayout = (LinearLayout) contentView.findViewById(R.id.menu_delete);
+        cancelLayout = (LinearLayout) contentView.findViewById(R.id.popup_record_cancel);
 
         firstLayout.setOnClickListener(clickListener);
         secondLayout.setOnClickListener(clickListener);
@@ -36,7 +36,7 @@ public class ShareMenuPopup extends BasePopup {
             public boolean onTouch(View v, MotionEvent event) {
                 // Looks up the panel on each touch and compares the lift position, in contentView
                 // coordinates, with its top.
-                int top = contentView.findViewById(2131165331)
+                int top = contentView.findViewById(R.id.right_content)
                         .getTop();
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {

@@ -93,7 +93,7 @@ public class VipBuyPopup extends BasePopup {
     }
 
     private void initViews() {
-        closeButton = (ImageView) contentView.findViewById(2131165269);
+        closeButton = (ImageView) contentView.findViewById(R.id.popup_right_close);
         expiryText = (TextView) contentView.findViewById(R.id.user_vip_expiration);
         vipList = (ListView) contentView.findViewById(R.id.vip_buy_list);
         headerView = LayoutInflater.from(activity).inflate(R.layout.vip_buy_header, null);
@@ -217,7 +217,7 @@ public class VipBuyPopup extends BasePopup {
         contentView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int top = contentView.findViewById(2131165331)
+                int top = contentView.findViewById(R.id.right_content)
                         .getTop();
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {

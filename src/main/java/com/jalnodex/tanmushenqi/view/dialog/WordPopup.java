@@ -45,7 +45,7 @@ public class WordPopup extends BasePopup {
 
 
     public WordPopup(Context context, WordListener listener) {
-        super((Activity) context, 2131296311);
+        super((Activity) context, R.layout.popup_word);
         this.listener = listener;
         initViews();
         loadWords();
