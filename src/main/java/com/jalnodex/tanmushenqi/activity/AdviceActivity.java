@@ -81,13 +81,9 @@ public class AdviceActivity extends BaseActivity {
         // The same timestamp string is used both here and to build the token, so both must come
         // from one value.
         params.put("timestamp", timeMillis + "");
-        String et = UnicodeEscaper.escapeUnicode(content);
-        params.put("content", et);
-        String phoneStr = UnicodeEscaper.escapeUnicode(phone);
-        params.put("phone", phoneStr);
-        String st = timeMillis + "";
-        String token = StringDecoder.decodeParts(st, OpenUdid.getOpenUdid());
-        params.put("token", token);
+        params.put("content", UnicodeEscaper.escapeUnicode(content));
+        params.put("phone", UnicodeEscaper.escapeUnicode(phone));
+        params.put("token", StringDecoder.decodeParts(timeMillis + "", OpenUdid.getOpenUdid()));
 
         HttpUtils.post("TMAddUserAdvice.ashx", params, new HttpCallback() {
             @Override

@@ -1079,7 +1079,7 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
                             StringWriter writer = new StringWriter();
                             e.printStackTrace(new PrintWriter(writer));
                             new CrashHandler(mContext, writer.toString()).collectAndReport();
-                            ((Activity) mContext).runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     showErrorDialog(e.getMessage());

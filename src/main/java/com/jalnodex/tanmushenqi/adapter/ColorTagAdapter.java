@@ -33,7 +33,7 @@ public class ColorTagAdapter extends BaseListAdapter<String> {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.item_tag_color, null);
         }
-        TextView tvTag = (TextView) ViewHolder.findView(convertView, R.id.tvTag);
+        TextView tvTag = ViewHolder.findView(convertView, R.id.tvTag);
         String data = this.getItems().get(position);
         // The background is mutated first, so each row changes its own copy and not the state
         // that all swatches share. The layout background must be a GradientDrawable or the cast

@@ -40,11 +40,11 @@ public class LibraryAdapter extends BaseListAdapter<LibraryInfo> {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.item_library, null);
         }
-        RelativeLayout rlRoot = (RelativeLayout) ViewHolder.findView(convertView, R.id.rlRoot);
-        ImageView ivPic = (ImageView) ViewHolder.findView(convertView, R.id.ivPic);
-        ImageView ivDynamic = (ImageView) ViewHolder.findView(convertView, R.id.ivVideoMark);
-        TextView tvTitle = (TextView) ViewHolder.findView(convertView, R.id.tvTitle);
-        TextView tvTime = (TextView) ViewHolder.findView(convertView, R.id.tvTime);
+        RelativeLayout rlRoot = ViewHolder.findView(convertView, R.id.rlRoot);
+        ImageView ivPic = ViewHolder.findView(convertView, R.id.ivPic);
+        ImageView ivDynamic = ViewHolder.findView(convertView, R.id.ivVideoMark);
+        TextView tvTitle = ViewHolder.findView(convertView, R.id.tvTitle);
+        TextView tvTime = ViewHolder.findView(convertView, R.id.tvTime);
 
         LibraryInfo data = this.getItems().get(position);
 

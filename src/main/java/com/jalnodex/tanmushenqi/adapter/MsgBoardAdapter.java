@@ -28,12 +28,12 @@ public class MsgBoardAdapter extends BaseListAdapter<MsgBoardInfo> {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.item_msg_board, null);
         }
-        TextView tvContent = (TextView) ViewHolder.findView(convertView, R.id.tvContent);
-        TextView tvReply = (TextView) ViewHolder.findView(convertView, R.id.tvReply);
-        TextView tvPostTime = (TextView) ViewHolder.findView(convertView, R.id.tvPostTime);
+        TextView tvContent = ViewHolder.findView(convertView, R.id.tvContent);
+        TextView tvReply = ViewHolder.findView(convertView, R.id.tvReply);
+        TextView tvPostTime = ViewHolder.findView(convertView, R.id.tvPostTime);
         // tvNick is looked up but never filled here, so it keeps whatever the layout or a recycled
         // row left in it.
-        TextView tvNick = (TextView) ViewHolder.findView(convertView, R.id.tvNick);
+        TextView tvNick = ViewHolder.findView(convertView, R.id.tvNick);
         MsgBoardInfo data = this.getItems().get(position);
         tvContent.setText(data.getContent());
         tvPostTime.setText(data.getPostTime());

@@ -30,8 +30,8 @@ public class PicAdapter extends BaseListAdapter<PicInfo> {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.item_pic, null);
         }
-        ImageView ivPic = (ImageView) ViewHolder.findView(convertView, R.id.ivPic);
-        TextView tvDuration = (TextView) ViewHolder.findView(convertView, R.id.tvDuration);
+        ImageView ivPic = ViewHolder.findView(convertView, R.id.ivPic);
+        TextView tvDuration = ViewHolder.findView(convertView, R.id.tvDuration);
         PicInfo data = this.getItems().get(position);
         // load the local picture into ivPic
         DrawableTypeRequest<String> builder = Glide.with(this.context).load(data.getLocalPath());

@@ -30,7 +30,7 @@ public class TextTagAdapter extends BaseListAdapter<String> {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.item_tag_text, null);
         }
-        TextView tvTag = (TextView) ViewHolder.findView(convertView, R.id.tvWord);
+        TextView tvTag = ViewHolder.findView(convertView, R.id.tvWord);
         String data = this.getItems().get(position);
         tvTag.setText(data);
         if (this.selectedPosition == position) {

@@ -32,9 +32,9 @@ public class VideoLocalAdapter extends BaseListAdapter<VideoLocalInfo> {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.item_video_local, null);
         }
-        ImageView ivVideo = (ImageView) ViewHolder.findView(convertView, R.id.ivVideo);
-        ImageView ivSelectedMark = (ImageView) ViewHolder.findView(convertView, R.id.ivSelectedMark);
-        ImageView ivVideoMark = (ImageView) ViewHolder.findView(convertView, R.id.ivVideoMark);
+        ImageView ivVideo = ViewHolder.findView(convertView, R.id.ivVideo);
+        ImageView ivSelectedMark = ViewHolder.findView(convertView, R.id.ivSelectedMark);
+        ImageView ivVideoMark = ViewHolder.findView(convertView, R.id.ivVideoMark);
 
         VideoLocalInfo data = this.getItems().get(position);
         // the "add" item shows a fixed drawable, others show their own file

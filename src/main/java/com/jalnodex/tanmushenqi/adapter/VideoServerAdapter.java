@@ -36,12 +36,12 @@ public class VideoServerAdapter extends BaseListAdapter<VideoServerInfo> {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.item_video_server, null);
         }
-        ImageView ivPic = (ImageView) ViewHolder.findView(convertView, R.id.ivThumb);
-        ImageView ivVip = (ImageView) ViewHolder.findView(convertView, R.id.ivVip);
-        ImageView ivSelectedMark = (ImageView) ViewHolder.findView(convertView, R.id.ivSelectedMark);
-        FrameLayout flProgress = (FrameLayout) ViewHolder.findView(convertView, R.id.flProgress);
-        RoundProgressBar pbProgress = (RoundProgressBar) ViewHolder.findView(convertView, R.id.pbProgress);
-        TextView tvTitle = (TextView) ViewHolder.findView(convertView, R.id.tvTitle);
+        ImageView ivPic = ViewHolder.findView(convertView, R.id.ivThumb);
+        ImageView ivVip = ViewHolder.findView(convertView, R.id.ivVip);
+        ImageView ivSelectedMark = ViewHolder.findView(convertView, R.id.ivSelectedMark);
+        FrameLayout flProgress = ViewHolder.findView(convertView, R.id.flProgress);
+        RoundProgressBar pbProgress = ViewHolder.findView(convertView, R.id.pbProgress);
+        TextView tvTitle = ViewHolder.findView(convertView, R.id.tvTitle);
 
         VideoServerInfo data = this.getItems().get(position);
         // load the remote cover picture into ivPic

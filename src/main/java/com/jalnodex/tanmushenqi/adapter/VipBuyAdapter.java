@@ -33,13 +33,13 @@ public class VipBuyAdapter extends BaseListAdapter<VipBuyInfo> {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.item_vip_buy, null);
         }
-        ImageView ivSelected = (ImageView) ViewHolder.findView(convertView, R.id.ivSelected);
-        TextView tvVision = (TextView) ViewHolder.findView(convertView, R.id.tvVision);
-        TextView tvSummary = (TextView) ViewHolder.findView(convertView, R.id.tvSummary);
-        TextView tvTitle = (TextView) ViewHolder.findView(convertView, R.id.tvVipTitle);
-        TextView tvSale = (TextView) ViewHolder.findView(convertView, R.id.tvSale);
-        TextView tvPrice = (TextView) ViewHolder.findView(convertView, R.id.tvPrice);
-        ImageView ivLine = (ImageView) ViewHolder.findView(convertView, R.id.ivLine);
+        ImageView ivSelected = ViewHolder.findView(convertView, R.id.ivSelected);
+        TextView tvVision = ViewHolder.findView(convertView, R.id.tvVision);
+        TextView tvSummary = ViewHolder.findView(convertView, R.id.tvSummary);
+        TextView tvTitle = ViewHolder.findView(convertView, R.id.tvVipTitle);
+        TextView tvSale = ViewHolder.findView(convertView, R.id.tvSale);
+        TextView tvPrice = ViewHolder.findView(convertView, R.id.tvPrice);
+        ImageView ivLine = ViewHolder.findView(convertView, R.id.ivLine);
 
         VipBuyInfo data = this.getItems().get(position);
 

@@ -22,9 +22,8 @@ public class DateUtils {
 
   public static String formatRelativeTime(String source, boolean shortDate) {
     //=============解析传入的时间=============
-    SimpleDateFormat sdf;
-    Date date = null;
-    sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    Date date;
     try {
       date = sdf.parse(source);//得到传入的日期
     } catch (Exception e) {

@@ -73,6 +73,6 @@ public class HttpUtils {
             public void onFinish() {
                 super.onFinish();
             }
-        });;
+        });
     }
 }

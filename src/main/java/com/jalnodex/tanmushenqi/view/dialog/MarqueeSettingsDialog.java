@@ -264,7 +264,6 @@ public class MarqueeSettingsDialog extends BasePopup {
      */
     public MarqueeSettingsDialog(Context context, MarqueeListener listener) {
         super((Activity) context, R.layout.popup_marquee_settings);
-        new ArrayList<>();
         prefs = activity.getSharedPreferences("xml_marquee", Context.MODE_PRIVATE);
         this.listener = listener;
         initViews();
@@ -724,7 +723,7 @@ public class MarqueeSettingsDialog extends BasePopup {
                 }
                 colorAdapter.setSelectedPosition(position);
                 if (listener != null) {
-                    listener.onColorChanged((String) colorAdapter.getItems().get(position));
+                    listener.onColorChanged(colorAdapter.getItems().get(position));
                 }
             }
         });
@@ -742,7 +741,7 @@ public class MarqueeSettingsDialog extends BasePopup {
                 localAdapter.setSelectedPosition(-1);
                 if (listener != null) {
                     sourceType = 0;
-                    listener.onBgColorChanged((String) bgColorAdapter.getItems().get(position));
+                    listener.onBgColorChanged(bgColorAdapter.getItems().get(position));
                 }
             }
         });
@@ -755,7 +754,7 @@ public class MarqueeSettingsDialog extends BasePopup {
                 if (videoAdapter.getSelectedPosition() == position) {
                     return;
                 }
-                VideoServerInfo videoServerInfo = (VideoServerInfo) videoAdapter.getItems().get(position);
+                VideoServerInfo videoServerInfo = videoAdapter.getItems().get(position);
                 // VID 1 needs no download here: its path may be empty, and save gets its thumbnail
                 // from the row's picture address.
                 if (videoServerInfo.getVID() == 1 || videoServerInfo.isHasLoad()) {
@@ -780,7 +779,7 @@ public class MarqueeSettingsDialog extends BasePopup {
         localList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                VideoLocalInfo videoLocalInfo = (VideoLocalInfo) localAdapter.getItems().get(position);
+                VideoLocalInfo videoLocalInfo = localAdapter.getItems().get(position);
                 // The placeholder never counts as missing, whatever its path; a real entry whose
                 // path no longer exists on disk is queued for deletion.
                 if (!(videoLocalInfo.isAdd() || new File(videoLocalInfo.getVideoPath()).exists())) {
@@ -820,7 +819,7 @@ public class MarqueeSettingsDialog extends BasePopup {
         localList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (((VideoLocalInfo) localAdapter.getItems().get(position)).isAdd()) {
+                if (localAdapter.getItems().get(position).isAdd()) {
                     return false;
                 }
                 pendingLocalIndex = position;
@@ -896,18 +895,17 @@ public class MarqueeSettingsDialog extends BasePopup {
                     // after it, e.g. 12.jpg.
                     final int vid = prefs.getInt("marquee_video_vid", 1);
                     final String thumbName = vid + ".jpg";
-                    String path_tmp = "";
+                    final String path;
                     // For VID 1 the image comes from the first server row's picture; for other
                     // VIDs from the stored video path.
                     if (vid == 1) {
-                        path_tmp = serverVideos.get(0).getPic();
+                        path = serverVideos.get(0).getPic();
                     } else {
-                        path_tmp = prefs.getString("marquee_video_path", "");
+                        path = prefs.getString("marquee_video_path", "");
                     }
-                    final String path = path_tmp;
                     libraryInfo.setVedioID(vid);
                     // Reads the selected row of videoAdapter, which the check above makes sure of.
-                    libraryInfo.setDownloadUrl(((VideoServerInfo) videoAdapter.getItems().get(videoAdapter.getSelectedPosition())).getVedio());
+                    libraryInfo.setDownloadUrl(videoAdapter.getItems().get(videoAdapter.getSelectedPosition()).getVedio());
                     libraryInfo.setLocalThumbnail(thumbName);
                     progressDialog = UiUtils.showProgress(activity, R.string.alert_save, false);
                     // Loads the image at path as a bitmap; on a failed load only the progress
@@ -1074,7 +1072,7 @@ public class MarqueeSettingsDialog extends BasePopup {
                             bgColorAdapter.setSelectedPosition(0);
                             if (listener != null) {
                                 sourceType = 0;
-                                listener.onBgColorChanged((String) bgColorAdapter.getItems().get(0));
+                                listener.onBgColorChanged(bgColorAdapter.getItems().get(0));
                             }
                         }
                     }
@@ -1127,7 +1125,7 @@ public class MarqueeSettingsDialog extends BasePopup {
                         if (!dirFile.exists()) {
                             dirFile.mkdirs();
                         }
-                        VideoServerInfo videoServerInfo = (VideoServerInfo) videoAdapter.getItems().get(position);
+                        VideoServerInfo videoServerInfo = videoAdapter.getItems().get(position);
                         String saveDir = AppConfig.videoDir;
                         String saveFileName = UiUtils.buildFileName(videoServerInfo.getVID(), videoServerInfo.getVedio());
                         // The tag carries the list position and the full target path, so the
@@ -1172,7 +1170,7 @@ public class MarqueeSettingsDialog extends BasePopup {
             bgColorAdapter.setSelectedPosition(0);
             if (listener != null) {
                 sourceType = 0;
-                listener.onBgColorChanged((String) bgColorAdapter.getItems().get(0));
+                listener.onBgColorChanged(bgColorAdapter.getItems().get(0));
             }
         }
     }
@@ -1399,7 +1397,7 @@ public class MarqueeSettingsDialog extends BasePopup {
          */
         @Override
         public void onStart(Progress progress) {
-            VideoServerInfo videoServerInfo = (VideoServerInfo) videoAdapter.getItems().get(loadInfo.getPosition());
+            VideoServerInfo videoServerInfo = videoAdapter.getItems().get(loadInfo.getPosition());
             videoServerInfo.setLoading(true);
             videoAdapter.setItem(loadInfo.getPosition(), videoServerInfo);
         }
@@ -1410,7 +1408,7 @@ public class MarqueeSettingsDialog extends BasePopup {
          */
         @Override
         public void onProgress(Progress progress) {
-            VideoServerInfo videoServerInfo = (VideoServerInfo) videoAdapter.getItems().get(loadInfo.getPosition());
+            VideoServerInfo videoServerInfo = videoAdapter.getItems().get(loadInfo.getPosition());
             videoServerInfo.setProgress((int) (progress.fraction * RoundProgressBar.MAX));
             videoAdapter.setItem(loadInfo.getPosition(), videoServerInfo);
         }
@@ -1422,7 +1420,7 @@ public class MarqueeSettingsDialog extends BasePopup {
          */
         @Override
         public void onFinish(File file, Progress progress) {
-            VideoServerInfo videoServerInfo = (VideoServerInfo) videoAdapter.getItems().get(loadInfo.getPosition());
+            VideoServerInfo videoServerInfo = videoAdapter.getItems().get(loadInfo.getPosition());
             videoServerInfo.setLoading(false);
             videoServerInfo.setHasLoad(true);
             videoServerInfo.setVideoPath(loadInfo.getVideoPath());
