@@ -112,12 +112,12 @@ public class AlbumImageGridActivity extends BaseActivity {
                 int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
                 String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE));
                 String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                int file_length = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
+                int duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
                 // The size stays a long, so files over 2 GB keep their real value.
-                long file_size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+                long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
 
                 // Unlike images, videos are not checked for an existing file.
-                PicInfo pi = new PicInfo(true, id, path, file_size, file_length);
+                PicInfo pi = new PicInfo(true, id, path, size, duration);
                 picList.add(pi);
             } while (cursor.moveToNext());
         }

@@ -450,7 +450,7 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
             @Override
             public void onAnimationEnd(Animator animator) {
                 // This repeats the per-frame advance done in scrollHandler, but the listener is
-                // never attached to an animator in the code shown.
+                // never attached to an animator.
                 scrollOffset += scrollStep;
                 if (scrollOffset > screenWidth + marqueeText.getWidth()) {
                     scrollOffset = 0;
@@ -477,14 +477,14 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
             }
 
             @Override
-            public void onSpeedChanged(int s) {
-                speed = s;
+            public void onSpeedChanged(int newSpeed) {
+                speed = newSpeed;
                 mPreferences.edit().putInt("marquee_speed", speed).commit();
             }
 
             @Override
-            public void onDirectionChanged(boolean p) {
-                portrait = p;
+            public void onDirectionChanged(boolean newPortrait) {
+                portrait = newPortrait;
                 mPreferences.edit().putBoolean("marquee_portrait", portrait).commit();
                 updateLayout();
             }
@@ -521,11 +521,11 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
             }
 
             @Override
-            public void onColorChanged(String c) {
-                if (!textColor.equals(c)) {
+            public void onColorChanged(String color) {
+                if (!textColor.equals(color)) {
                     oldTextColor = textColor;
                     mPreferences.edit().putString("marquee_color_old", oldTextColor).commit();
-                    textColor = c;
+                    textColor = color;
                     mPreferences.edit().putString("marquee_color", textColor).commit();
                     restartTwinkle();
                 }
@@ -550,8 +550,8 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
             }
 
             @Override
-            public void onBgColorChanged(String c) {
-                bgColor = c;
+            public void onBgColorChanged(String color) {
+                bgColor = color;
                 mPreferences.edit().putString("marquee_bg_color", bgColor).commit();
                 // Picking a plain colour moves the background to type 0, so the video is hidden
                 // and its player released, and the image is hidden.
@@ -775,8 +775,8 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
         TextView tvDisagree = (TextView) view.findViewById(R.id.tv_cancel1);
         TextView content = (TextView) view.findViewById(R.id.tv_content);
 
-        SpannableStringBuilder builder1 = new SpannableStringBuilder();
-        builder1.append(getResources().getString(R.string.agreement2));
+        SpannableStringBuilder agreementText = new SpannableStringBuilder();
+        agreementText.append(getResources().getString(R.string.agreement2));
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -809,11 +809,11 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
         };
         // The link positions are counted back from the end of agreement2: [len-25, len-21) and
         // [len-32, len-28). Changing that string's ending moves or breaks both links.
-        builder1.setSpan(clickableSpan, builder1.length() - 25, builder1.length() - 21, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder1.setSpan(clickableSpan2, builder1.length() - 32, builder1.length() - 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        agreementText.setSpan(clickableSpan, agreementText.length() - 25, agreementText.length() - 21, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        agreementText.setSpan(clickableSpan2, agreementText.length() - 32, agreementText.length() - 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // LinkMovementMethod is needed for the ClickableSpans to receive taps.
         content.setMovementMethod(LinkMovementMethod.getInstance());
-        content.setText(builder1);
+        content.setText(agreementText);
 
 
         tvAgree.setOnClickListener(new View.OnClickListener() {
@@ -840,10 +840,10 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
         dialog.show();
     }
 
-    private void showErrorDialog(String m) {
+    private void showErrorDialog(String message) {
         AlertDialog.Builder builder = UiUtils.createAlertDialog(mContext);
         builder.setTitle(R.string.dialog_error)
-                .setMessage(m)
+                .setMessage(message)
                 .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -955,8 +955,7 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // lastScrollTime and lastFrameTime are written every frame, but no code shown here
-            // reads them.
+            // lastScrollTime and lastFrameTime are written every frame, but nothing reads them.
             lastScrollTime = System.currentTimeMillis();
             scrollOffset += scrollStep;
             // Wrap only once the text's right edge has left the screen, that is, after it has
@@ -1022,19 +1021,19 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
             height = UiUtils.getScreenHeight(mContext);
         } else {
             try {
-                MediaMetadataRetriever retr = new MediaMetadataRetriever();
-                retr.setDataSource(mContext, Uri.parse(localPath));
-                int w = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                int h = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                int rotation = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-                retr.release();
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever.setDataSource(mContext, Uri.parse(localPath));
+                int videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                int videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                int rotation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                retriever.release();
                 // At 90 or 270 degrees of rotation the stored width and height are swapped.
                 // Example: 1920x1080 rotated 90 degrees on a 1080 wide screen gives 1080*1920/1080
                 // = 1920.
                 if (rotation != 0 && rotation != 180) {
-                    height = UiUtils.getScreenWidth(mContext) * w / h;
+                    height = UiUtils.getScreenWidth(mContext) * videoWidth / videoHeight;
                 } else {
-                    height = UiUtils.getScreenWidth(mContext) * h / w;
+                    height = UiUtils.getScreenWidth(mContext) * videoHeight / videoWidth;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1102,10 +1101,10 @@ public class MarqueeActivity extends BaseActivity implements SurfaceHolder.Callb
                 if (data == null || data.getExtras() == null) {
                     return;
                 }
-                String localPath = data.getExtras().getString("local_path");
+                String chosenPath = data.getExtras().getString("local_path");
                 int localId = data.getExtras().getInt("local_id");
                 boolean isPic = data.getExtras().getBoolean("local_ispic");
-                VideoLocalInfo videoLocalInfo = new VideoLocalInfo(isPic, localId, false, localPath);
+                VideoLocalInfo videoLocalInfo = new VideoLocalInfo(isPic, localId, false, chosenPath);
                 settingsPopup.addLocalVideo(videoLocalInfo, true);
                 break;
             case 104:

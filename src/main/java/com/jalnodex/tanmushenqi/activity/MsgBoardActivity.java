@@ -67,14 +67,14 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
             @Override
             public void onResult(String response) {
                 MsgBoardInfo msg = null;
-                String msg_des = "";
-                int code_int = -999;
+                String des = "";
+                int code = -999;
                 try {
-                    JSONObject jObject = new JSONObject(response);
-                    code_int = jObject.optInt("code", 1);
-                    msg_des = jObject.optString("des");
-                    if (code_int > 0) {
-                        String messageStr = jObject.optString("result");
+                    JSONObject json = new JSONObject(response);
+                    code = json.optInt("code", 1);
+                    des = json.optString("des");
+                    if (code > 0) {
+                        String messageStr = json.optString("result");
                         msg = JSON.parseObject(messageStr, MsgBoardInfo.class);
                         if (msg == null) {
                             msg = new MsgBoardInfo();
@@ -90,13 +90,13 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
                     e.printStackTrace();
                 }
 
-                // code_int stays -999 only when the response could not be parsed as JSON, which is
+                // code stays -999 only when the response could not be parsed as JSON, which is
                 // taken as a network failure; a missing "code" counts as success (1).
-                if (code_int <= 0) {
-                    if (!TextUtils.isEmpty(msg_des)) {
-                        ToastUtils.show(msg_des);
+                if (code <= 0) {
+                    if (!TextUtils.isEmpty(des)) {
+                        ToastUtils.show(des);
                     }
-                    if (code_int == -999) {
+                    if (code == -999) {
                         ToastUtils.show(R.string.ET_NONETWORK);
                     }
                 }
@@ -121,19 +121,19 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
                     listView.stopLoadMore();
                     return;
                 }
-                String msg_des = "";
-                int code_int = -999;
+                String des = "";
+                int code = -999;
                 try {
-                    JSONObject jObject = new JSONObject(response);
-                    code_int = jObject.optInt("code", 1);
-                    msg_des = jObject.optString("des");
+                    JSONObject json = new JSONObject(response);
+                    code = json.optInt("code", 1);
+                    des = json.optString("des");
                     // The "ext" value is read even on a failed response, so an error reply can set
                     // pageCount.
                     if (pageCount == 0) {
-                        pageCount = jObject.optInt("ext");
+                        pageCount = json.optInt("ext");
                     }
-                    if (code_int > 0) {
-                        String messageStr = jObject.optString("result");
+                    if (code > 0) {
+                        String messageStr = json.optString("result");
                         // Replaces the field with the parsed page; a null or empty "result" can
                         // leave it null before it reaches the adapter.
                         messages = JSON.parseArray(messageStr, MsgBoardInfo.class);
@@ -143,7 +143,7 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
                 }
 
                 try {
-                    if (code_int > 0) {
+                    if (code > 0) {
                         if (pageIndex == 0) {
                             adapter.setItems(messages);
                             listView.stopRefresh();
@@ -153,10 +153,10 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
                         }
                         listView.setPullLoadEnable(true);
                     } else {
-                        if (!TextUtils.isEmpty(msg_des)) {
-                            ToastUtils.show(msg_des);
+                        if (!TextUtils.isEmpty(des)) {
+                            ToastUtils.show(des);
                         }
-                        if (code_int == -999) {
+                        if (code == -999) {
                             ToastUtils.show(R.string.ET_NONETWORK);
                         }
                         
@@ -166,7 +166,7 @@ public class MsgBoardActivity extends BaseActivity implements XListViewByAutoLoa
                         // is asked for again next time.
                         if(pageIndex > 0) {
                         	pageIndex--;
-                        } else if(code_int == 0) {
+                        } else if(code == 0) {
                         	// Only an explicit code 0 on the first page clears the list; a network
                         	// failure on page 0 leaves the old items shown.
                         	adapter.setItems(null);

@@ -39,14 +39,14 @@ public class MyFeedBackActivity extends BaseActivity {
         HttpUtils.post("TMGetMyAdvice.ashx", params, new HttpCallback() {
             @Override
             public void onResult(String response) {
-                String msg_des = "";
-                int code_int = -999;
+                String des = "";
+                int code = -999;
                 try {
-                    JSONObject jObject = new JSONObject(response);
-                    code_int = jObject.optInt("code", 1);
-                    msg_des = jObject.optString("des");
-                    if (code_int > 0) {
-                        String messageStr = jObject.optString("result");
+                    JSONObject json = new JSONObject(response);
+                    code = json.optInt("code", 1);
+                    des = json.optString("des");
+                    if (code > 0) {
+                        String messageStr = json.optString("result");
                         // A successful reply replaces the whole list; there is no paging on this
                         // screen.
                         feedbacks = JSON.parseArray(messageStr, MsgBoardInfo.class);
@@ -56,18 +56,18 @@ public class MyFeedBackActivity extends BaseActivity {
                 }
 
                 try {
-                    if (code_int > 0) {
+                    if (code > 0) {
                     	adapter.setItems(feedbacks);
                     } else {
-                        if (!TextUtils.isEmpty(msg_des)) {
-                            ToastUtils.show(msg_des);
+                        if (!TextUtils.isEmpty(des)) {
+                            ToastUtils.show(des);
                         }
-                        if (code_int == -999) {
+                        if (code == -999) {
                             ToastUtils.show(R.string.ET_NONETWORK);
                         }
                         // Only an explicit code 0 clears the list; a network failure (-999) or
                         // other error code keeps what is shown.
-                        if(code_int == 0) {
+                        if(code == 0) {
                         	adapter.setItems(null);
                         }
                     }

@@ -35,18 +35,18 @@ public class FileUtils {
     }
 
     /**
-     * Copies fromFile to sourceFile; sourceFile is the destination. Any failure returns false, and
-     * both streams are closed either way.
+     * Copies sourcePath to destPath. Any failure returns false, and both streams are closed
+     * either way.
      */
-    public static boolean copyFile(String fromFile, String sourceFile) {
+    public static boolean copyFile(String sourcePath, String destPath) {
         try {
-            File file = new File(sourceFile);
+            File file = new File(destPath);
             File parent = file.getParentFile();
             if (!parent.exists()) {
                 parent.mkdirs();
             }
-            try (InputStream inputStream = new FileInputStream(fromFile);
-                 OutputStream outputStream = new FileOutputStream(sourceFile)) {
+            try (InputStream inputStream = new FileInputStream(sourcePath);
+                 OutputStream outputStream = new FileOutputStream(destPath)) {
                 byte[] data = new byte[1024];
                 int len = 0;
                 // Stops at the first read of 0 or less, which is the -1 end of file for a file
@@ -68,17 +68,17 @@ public class FileUtils {
     public static void deleteFile(File file, Context context) {
         if (file != null) {
             if (file.exists()) {
-                String[] str = new String[]{file.getAbsolutePath()};
+                String[] selectionArgs = new String[]{file.getAbsolutePath()};
                 if (file.isFile()) {
                     file.delete();
                     context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            MediaStore.Images.Media.DATA + " = ?", str);
+                            MediaStore.Images.Media.DATA + " = ?", selectionArgs);
                 } else if (file.isDirectory()) {
                     File[] files = file.listFiles();
                     if (files == null || files.length == 0) {
                         file.delete();
                         context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                MediaStore.Images.Media.DATA + " = ?", str);
+                                MediaStore.Images.Media.DATA + " = ?", selectionArgs);
                         return;
                     }
                     // Children are deleted first, because File.delete only removes an empty
@@ -88,7 +88,7 @@ public class FileUtils {
                     }
                     file.delete();
                     context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            MediaStore.Images.Media.DATA + " = ?", str);
+                            MediaStore.Images.Media.DATA + " = ?", selectionArgs);
                 }
             }
         }
@@ -100,15 +100,15 @@ public class FileUtils {
     public static String readFile(String fileName) {
         StringBuilder sb = new StringBuilder();
         try {
-            InputStreamReader fis = new InputStreamReader(new FileInputStream(fileName));
+            InputStreamReader reader = new InputStreamReader(new FileInputStream(fileName));
             char[] buffer = new char[1024];
             int len = 0;
-            while ((len = fis.read(buffer)) != -1) {
+            while ((len = reader.read(buffer)) != -1) {
                 // The reader decodes with the default charset across chunks, so a multibyte
                 // character is never split.
                 sb.append(buffer, 0, len);
             }
-            fis.close();
+            reader.close();
      } catch (IOException e) {
 
      }

@@ -9,8 +9,7 @@ public class LogUtils {
     /**
      * 打印信息
      */
-    public static void logInfo(String condition, String info) {
-        // The condition argument is used as the log tag.
-        Log.i(condition, info);
+    public static void logInfo(String tag, String message) {
+        Log.i(tag, message);
     }
 }

@@ -66,9 +66,8 @@ public class UiUtils {
             s += mins < 10 ? "0" + mins + "" : mins + "";
             s += ":";
         }
-        // Reuses mins to hold the leftover seconds.
-        mins = duration%60;
-        s += mins < 10 ? "0" + mins + "" : mins + "";
+        int secs = duration%60;
+        s += secs < 10 ? "0" + secs + "" : secs + "";
         return s;
     }
 
@@ -137,19 +136,19 @@ public class UiUtils {
     }
 
     public static int getScreenWidth(Context context) {
-        int h = 0;
+        int width = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && context instanceof Activity) {
             //API 17及以上获取真实分辨率
             DisplayMetrics dm = new DisplayMetrics();
             ((Activity) context).getWindowManager().getDefaultDisplay().getRealMetrics(dm);
-            h = dm.widthPixels;
+            width = dm.widthPixels;
         } else {
             WindowManager wm = (WindowManager) context
                     .getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
-            h = display.getWidth();
+            width = display.getWidth();
         }
-        return h;
+        return width;
     }
 
     public static String buildFileName(int id, String filePath){

@@ -85,8 +85,8 @@ public class LibraryListPopup extends BasePopup {
                 // Each name maps to the folder libraryDir + name, whose info file is parsed into
                 // LibraryInfo. One entry is added per name in stored order, which keeps adapter
                 // positions equal to array indexes.
-                String fileName = FileUtils.readFile(AppConfig.libraryDir + current + "/" + AppConfig.infoFileName);
-                LibraryInfo info = JSON.parseObject(fileName, LibraryInfo.class);
+                String infoJson = FileUtils.readFile(AppConfig.libraryDir + current + "/" + AppConfig.infoFileName);
+                LibraryInfo info = JSON.parseObject(infoJson, LibraryInfo.class);
                 // A name whose info file is gone still gets a plain row in the first background
                 // colour, so positions keep matching the stored array and the row can be deleted.
                 if (info == null) {

@@ -116,7 +116,7 @@ public class MarqueeSettingsDialog extends BasePopup {
          * True after the left button is tapped and false after the right one; a tap on the side
          * already chosen sends nothing.
          */
-        void onDirectionChanged(boolean isReverse);
+        void onDirectionChanged(boolean portrait);
 
         /**
          * Receives a BG_COLORS string; also fired with BG_COLORS[0] when the selected local entry
@@ -129,7 +129,7 @@ public class MarqueeSettingsDialog extends BasePopup {
          * server row with VID 1 can be chosen before it has loaded, so its path may then be the
          * empty string set by loadServerVideos.
          */
-        void onVideoSelected(int videoType, int vedioID, String videoPath);
+        void onVideoSelected(int videoType, int videoId, String videoPath);
     }
 
     /**
@@ -180,9 +180,10 @@ public class MarqueeSettingsDialog extends BasePopup {
 
     private boolean flashOn;
     /**
-     * True means the left button is chosen; save writes direction 0 for true and 1 for false.
+     * True means portrait (the left button); save writes direction 0 for portrait and 1 for
+     * landscape.
      */
-    private boolean directionReverse;
+    private boolean portrait;
 
     /**
      * Null until the server response is parsed; saving a server source with VID 1 reads the first
@@ -215,8 +216,8 @@ public class MarqueeSettingsDialog extends BasePopup {
     private TextView sizeValueView;
     private TextView sizeUpView;
     private TextView flashView;
-    private TextView leftDirectionView;
-    private TextView rightDirectionView;
+    private TextView portraitView;
+    private TextView landscapeView;
     private TextView pauseView;
     private TextView confirmView;
     private TextView saveView;
@@ -283,8 +284,8 @@ public class MarqueeSettingsDialog extends BasePopup {
         sizeValueView = (TextView) contentView.findViewById(R.id.size_value);
         sizeUpView = (TextView) contentView.findViewById(R.id.size_up);
         flashView = (TextView) contentView.findViewById(R.id.marquee_flash);
-        leftDirectionView = (TextView) contentView.findViewById(R.id.direction_left);
-        rightDirectionView = (TextView) contentView.findViewById(R.id.direction_right);
+        portraitView = (TextView) contentView.findViewById(R.id.direction_left);
+        landscapeView = (TextView) contentView.findViewById(R.id.direction_right);
         pauseView = (TextView) contentView.findViewById(R.id.pause);
         confirmView = (TextView) contentView.findViewById(R.id.complish);
         saveView = (TextView) contentView.findViewById(R.id.save_library);
@@ -679,36 +680,36 @@ public class MarqueeSettingsDialog extends BasePopup {
             }
         });
 
-        // Only a real change from right to left sets the state and calls the listener.
-        leftDirectionView.setOnClickListener(new View.OnClickListener() {
+        // Only a real change from landscape to portrait sets the state and calls the listener.
+        portraitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (directionReverse) {
+                if (portrait) {
                     return;
                 }
-                directionReverse = true;
-                leftDirectionView.setSelected(true);
-                rightDirectionView.setSelected(false);
+                portrait = true;
+                portraitView.setSelected(true);
+                landscapeView.setSelected(false);
 
                 if (listener != null) {
-                    listener.onDirectionChanged(directionReverse);
+                    listener.onDirectionChanged(portrait);
                 }
             }
         });
 
-        // Mirror of the left button: acts only when the direction is currently reversed.
-        rightDirectionView.setOnClickListener(new View.OnClickListener() {
+        // Mirror of the portrait button: acts only when portrait is currently chosen.
+        landscapeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!directionReverse) {
+                if (!portrait) {
                     return;
                 }
-                directionReverse = false;
-                leftDirectionView.setSelected(false);
-                rightDirectionView.setSelected(true);
+                portrait = false;
+                portraitView.setSelected(false);
+                landscapeView.setSelected(true);
 
                 if (listener != null) {
-                    listener.onDirectionChanged(directionReverse);
+                    listener.onDirectionChanged(portrait);
                 }
             }
         });
@@ -846,8 +847,8 @@ public class MarqueeSettingsDialog extends BasePopup {
             @Override
             public void onClick(View v) {
                 final LibraryInfo libraryInfo = new LibraryInfo();
-                // Reverse is stored as 0 and normal as 1, the opposite of the boolean.
-                libraryInfo.setDirection(directionReverse ? 0 : 1);
+                // Portrait is stored as 0 and landscape as 1, the opposite of the boolean.
+                libraryInfo.setDirection(portrait ? 0 : 1);
                 // Speed and size are saved as indices into the arrays, not as the values sent to
                 // the listener.
                 libraryInfo.setSpeed(speedIndex);
@@ -1179,12 +1180,12 @@ public class MarqueeSettingsDialog extends BasePopup {
      * Loads the host's current setup into the controls. Values are matched against the arrays; a
      * value with no match leaves the previous index or selection in place.
      */
-    public void restoreState(final int speed, int size, String color, String bgColor, boolean isFlash, boolean isDirectionReverse,
-                             final int videoType, int vedioID, String path) {
+    public void restoreState(final int speed, int size, String color, String bgColor, boolean isFlash, boolean portrait,
+                             final int videoType, int videoId, String path) {
         // These are set before loadServerVideos so that its asynchronous response can reselect the
         // server row for source type 1.
         sourceType = videoType;
-        selectedVid = vedioID;
+        selectedVid = videoId;
 
         loadServerVideos();
 
@@ -1228,13 +1229,13 @@ public class MarqueeSettingsDialog extends BasePopup {
             flashView.setSelected(false);
         }
 
-        directionReverse = isDirectionReverse;
-        if (directionReverse) {
-            leftDirectionView.setSelected(true);
-            rightDirectionView.setSelected(false);
+        this.portrait = portrait;
+        if (portrait) {
+            portraitView.setSelected(true);
+            landscapeView.setSelected(false);
         } else {
-            leftDirectionView.setSelected(false);
-            rightDirectionView.setSelected(true);
+            portraitView.setSelected(false);
+            landscapeView.setSelected(true);
         }
 
         // Type 1 is not handled here; its selection is made when the server list arrives.
@@ -1253,7 +1254,7 @@ public class MarqueeSettingsDialog extends BasePopup {
             for (int i = 0; i < localVideos.size(); i++) {
                 // The && binds first: a nonzero VID matching, or the path matching, selects the
                 // entry, so a VID of 0 can only match by path.
-                if (vedioID != 0 && localVideos.get(i).getVID() == vedioID
+                if (videoId != 0 && localVideos.get(i).getVID() == videoId
                         || localVideos.get(i).getVideoPath().equals(path)) {
                     localAdapter.setSelectedPosition(i);
                     break;

@@ -2,7 +2,7 @@
  * Popup that sells VIP plans. The plan list and extra settings are fetched from the server when
  * the popup is constructed. The plans show in a list between a banner header and a footer holding
  * the buy button and a description. Pressing buy closes this popup without notifying the dismiss
- * callback and opens a VipPayPopup with the chosen plan, the pay type and that callback. Any other
+ * callback and opens a PayTypePopup with the chosen plan, the pay type and that callback. Any other
  * dismissal notifies the callback. Each show fills the expiry line from preferences.
  */
 package com.jalnodex.tanmushenqi.view.dialog;
@@ -69,7 +69,7 @@ public class VipBuyPopup extends BasePopup {
     private DismissListener dismissListener;
 
     /**
-     * Pay type taken from the server's ext data and handed to VipPayPopup.
+     * Pay type taken from the server's ext data and handed to PayTypePopup.
      */
     private int payType = 0;
 
