@@ -49,11 +49,11 @@ public class CrashHandler {
 
     private void collectDeviceInfo() {
         try {
-            PackageInfo pi = context.getPackageManager().getPackageInfo(
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), PackageManager.GET_ACTIVITIES);
-            if (pi != null) {
-                String versionName = pi.versionName == null ? "null" : pi.versionName;
-                String versionCode = pi.versionCode + "";
+            if (packageInfo != null) {
+                String versionName = packageInfo.versionName == null ? "null" : packageInfo.versionName;
+                String versionCode = packageInfo.versionCode + "";
                 String writeTime = dateFormat.format(new Date());
                 deviceInfo.put("versionName", versionName);
                 deviceInfo.put("versionCode", versionCode);
@@ -129,9 +129,9 @@ public class CrashHandler {
                     BasicHttpParams basicHttpParams = new BasicHttpParams();
                     // Only the connection timeout is set; reading the response has no timeout.
                     HttpConnectionParams.setConnectionTimeout(basicHttpParams, 10 * 1000);
-                    HttpClient mClient = new DefaultHttpClient(basicHttpParams);
+                    HttpClient client = new DefaultHttpClient(basicHttpParams);
 
-                    HttpResponse response = mClient.execute(request);
+                    HttpResponse response = client.execute(request);
                     LogUtils.logInfo("返回码", "" + response.getStatusLine().getStatusCode());
                 } catch (Exception e) {
                     e.printStackTrace();

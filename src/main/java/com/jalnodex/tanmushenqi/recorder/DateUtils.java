@@ -16,8 +16,8 @@ public class DateUtils {
   public static String formatTimestampOption(Long source, boolean shortDate) {
     // The timestamp is turned into text and then parsed back, so the same formatting rules apply
     // to both paths.
-    String sz = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(source));
-    return formatRelativeTime(sz, shortDate);
+    String formatted = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(source));
+    return formatRelativeTime(formatted, shortDate);
   }
 
   public static String formatRelativeTime(String source, boolean shortDate) {
@@ -37,9 +37,9 @@ public class DateUtils {
 
     sdf = new SimpleDateFormat("yyyy-MM-dd");
     //============得到整型的时间差=============
-    Date d2;
+    Date sourceDay;
     try {
-      d2 = sdf.parse(source);//传入的时间
+      sourceDay = sdf.parse(source);//传入的时间
       todayDate = sdf.parse(today);//当前的时间
     } catch (Exception e) {
       e.printStackTrace();
@@ -48,10 +48,10 @@ public class DateUtils {
     // Both dates are cut to midnight, so the gap counts calendar days. Positive values are past
     // days, negative values are future days. Rounding keeps a 23 or 25 hour day from daylight
     // saving at one day.
-    int dayGap = (int) Math.round((todayDate.getTime() - d2.getTime()) / (24 * 60 * 60 * 1000.0));
+    int dayGap = (int) Math.round((todayDate.getTime() - sourceDay.getTime()) / (24 * 60 * 60 * 1000.0));
 
-    GregorianCalendar d1 = new GregorianCalendar();
-    d1.setTime(date);
+    GregorianCalendar calendar = new GregorianCalendar();
+    calendar.setTime(date);
 
     String day = "";
     if (dayGap == -2) {
@@ -65,7 +65,7 @@ public class DateUtils {
     } else if (dayGap == 2) {
       day = "前天";
     } else if (date.getYear() != todayDate.getYear()) { //不是同年就显示年月日
-      day = d1.get(Calendar.YEAR) + "年" +
+      day = calendar.get(Calendar.YEAR) + "年" +
           (date.getMonth() + 1) + "月" + date.getDate() + "日";
     } else { //同年只显示月日
       day = (date.getMonth() + 1) + "月" + date.getDate() + "日";
@@ -74,11 +74,11 @@ public class DateUtils {
       return day;
     } else {
       // Hours are 0–23 and padded to two digits, for example "09:05".
-      String time = Integer.toString(date.getHours());
-      time = date.getHours() < 10?"0" + date.getHours():time;
+      String hour = Integer.toString(date.getHours());
+      hour = date.getHours() < 10?"0" + date.getHours():hour;
       String minute = Integer.toString(date.getMinutes());
       minute = date.getMinutes() < 10?"0" + date.getMinutes():minute;
-      return day + " " + time + ":" + minute;
+      return day + " " + hour + ":" + minute;
     }
   }
 }

@@ -100,11 +100,11 @@ public abstract class BaseListAdapter<E> extends BaseAdapter {
     /**
      * 添加多条记录
      */
-    public void addItems(List<E> addItems) {
+    public void addItems(List<E> newItems) {
         // A null list is ignored with no refresh; an empty one still triggers
         // notifyDataSetChanged.
-        if (addItems != null) {
-            items.addAll(addItems);
+        if (newItems != null) {
+            items.addAll(newItems);
             this.notifyDataSetChanged();
         }
     }
@@ -168,10 +168,10 @@ public abstract class BaseListAdapter<E> extends BaseAdapter {
     /**
      * 重置所有记录
      */
-    public void setItems(List<E> setItems) {
+    public void setItems(List<E> newItems) {
         // Keeps the given list by reference rather than copying it.
-        if (setItems != null)
-            this.items = setItems;
+        if (newItems != null)
+            this.items = newItems;
         else
             this.items = new ArrayList<E>();
         this.notifyDataSetChanged();

@@ -210,15 +210,15 @@ public class WordPopup extends BasePopup {
 
             @Override
             public void onClick(View v) {
-                String mWord = inputEdit.getText().toString().trim();
-                if (TextUtils.isEmpty(mWord)) {
+                String newWord = inputEdit.getText().toString().trim();
+                if (TextUtils.isEmpty(newWord)) {
                     return;
                 }
                 editDialog.dismiss();
                 if (isEdit) {
-                    adapter.setItem(selectedIndex, mWord);
+                    adapter.setItem(selectedIndex, newWord);
                 } else {
-                    adapter.addItem(0, mWord);
+                    adapter.addItem(0, newWord);
                 }
                 prefs.edit().putString("marquee_word_list", JSON.toJSONString(adapter.getItems())).commit();
             }
@@ -229,7 +229,7 @@ public class WordPopup extends BasePopup {
     }
 
     private void showVipDialog() {
-        android.app.AlertDialog.Builder builder = UiUtils.createAlertDialog(activity);
+        AlertDialog.Builder builder = UiUtils.createAlertDialog(activity);
         builder.setMessage(R.string.vip_rights_title)
         .setPositiveButton(R.string.vip_activate_now_btn, new DialogInterface.OnClickListener() {
 
